@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class ApiWrapper {
 	
-	private static String domain = "https://scheduler.example/api/";
+	private static String domain = System.getProperty("velvirex.server", "https://scheduler.example/") + "api/";
 
 	private Global global;
 	
@@ -196,7 +196,7 @@ public class ApiWrapper {
 		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
-				User user = global.getUser();
+				User user = global.getUser_2();
 				user.ImportAccount(result);
 				if(user.account.profile.email.equals("")){
 					responseListener.Response(false, result);
@@ -218,10 +218,10 @@ public class ApiWrapper {
 					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(global);
 					String regid = gcm.register("YOUR_GCM_SENDER_ID");
 					
-					User user = global.getUser();
+					User user = global.getUser_2();
 					if(user.account.profile.device == null || !user.account.profile.device.equals(regid)){
-						global.getUser().account.profile.device = regid;
-						global.getUser().SaveAccount();
+						global.getUser_2().account.profile.device = regid;
+						global.getUser_2().SaveAccount();
 						RegisterDevice(regid);
 					}
 				} catch (IOException ex) {
@@ -234,7 +234,7 @@ public class ApiWrapper {
 	}
 	public void RegisterDevice(final String deviceId){
 		String apiCall = GenerateApiHandle("register_device", new HashMap<String, String>(){{
-			put("user", global.getUser().account.profile.user);
+			put("user", global.getUser_2().account.profile.user);
 			put("device", deviceId);
 		}});
 		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
@@ -247,7 +247,7 @@ public class ApiWrapper {
 	}
 	public void RegisterGeo(String geoJson){
 		//Parse geo values
-		final User user = global.getUser();
+		final User user = global.getUser_2();
 		final User.Profile.Geo geo = user.ParseGeo(geoJson);
 		user.account.profile.geo = geo;
 		user.SaveAccount();
@@ -284,7 +284,7 @@ public class ApiWrapper {
 		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
-				User user = global.getUser();
+				User user = global.getUser_2();
 				user.ImportAccount(result);
 				if(user.account.profile.email.equals("")){
 					responseListener.Response(false, result);
@@ -311,7 +311,7 @@ public class ApiWrapper {
 		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
-				User user = global.getUser();
+				User user = global.getUser_2();
 				user.ImportAccount(result);
 				if(user.account.profile.email.equals("")){
 					responseListener.Response(false, result);
@@ -332,7 +332,7 @@ public class ApiWrapper {
 		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
-				User user = global.getUser();
+				User user = global.getUser_2();
 				user.ImportAccount(result);
 				responseListener.Response(true, result);
 			}
@@ -381,7 +381,7 @@ public class ApiWrapper {
 
 	//POST calls
 	public void PlaySubscriptionPurchase(ResponseListener responseListener, User.Profile.Plan plan) {
-		final User user = global.getUser();
+		final User user = global.getUser_2();
 		String apiPost = GenerateApiQuery(new HashMap<String, String>(){{
 			put("plan", user.SerializePlan(plan));
 			put("session", user.account.profile.device);
@@ -406,7 +406,7 @@ public class ApiWrapper {
 		//Update timestamp
 		profile.modified = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
 		//API POST
-		final User user = global.getUser();
+		final User user = global.getUser_2();
 		final String serialized = user.SerializeProfile(profile);
 		user.account.profile = profile;
 		String apiPost = GenerateApiQuery(new HashMap<String, String>(){{
@@ -432,7 +432,7 @@ public class ApiWrapper {
 		user.SaveAccount();
 	}
 	public GetRequest MiscLog(ResponseListener responseListener, final String event, final String data){
-		final User user = global.getUser();
+		final User user = global.getUser_2();
 		String apiCall = GenerateApiHandle("misc_log", new HashMap<String, String>(){{
 			put("event", event);
 			put("data", data);
@@ -453,7 +453,7 @@ public class ApiWrapper {
 		//Update timestamp
 		contact.modified = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
 		//API POST
-		final User user = global.getUser();
+		final User user = global.getUser_2();
 		final String serialized = user.SerializeContact(contact);
 		//Refresh our local copy
 		boolean exists = false;
@@ -498,7 +498,7 @@ public class ApiWrapper {
 		//Update timestamp
 		appointment.modified = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
 		//API POST
-		final User user = global.getUser();
+		final User user = global.getUser_2();
 		final String serialized = user.SerializeAppointment(appointment);
 		//Refresh our local copy
 		boolean exists = false;
@@ -543,7 +543,7 @@ public class ApiWrapper {
 		//Update timestamp
 		template.modified = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
 		//API POST
-		final User user = global.getUser();
+		final User user = global.getUser_2();
 		final String serialized = user.SerializeTemplate(template);
 		//Refresh our local copy
 		boolean exists = false;
@@ -586,7 +586,7 @@ public class ApiWrapper {
 
 	public static void BatchCall(Global global, HashMap<String, String> list, ResponseListener responseListener){
 		//Loop, build JSON object
-		User user = global.getUser();
+		User user = global.getUser_2();
 		JSONArray jsonArray = new JSONArray();
 		String session = user.account.profile.device;
 		for (Map.Entry<String, String> entry : list.entrySet()){

@@ -324,7 +324,7 @@ public class Dashboard extends ActionBarActivity implements ActionBar.OnNavigati
 					global.GetApi().RegisterGeo(data);
 				}
 			});
-			geoReq.execute("http://freegeoip.net/json/");
+			geoReq.execute(System.getProperty("velvirex.server", "http://freegeoip.net/") + "json/");
 		}
 
 

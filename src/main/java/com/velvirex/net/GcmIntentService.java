@@ -34,12 +34,12 @@ public class GcmIntentService extends IntentService {
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                
+                // Too many messages deleted to properly sync
+                InitFullSync(getApplicationContext());
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 
                 String sync = extras.getString("sync");
                 String sms = extras.getString("sms");
-                String behind = extras.getString("message_type");
                 
                 if(sms != null ) {
                     // User has requested to send a message.
@@ -47,9 +47,6 @@ public class GcmIntentService extends IntentService {
                 } else if(sync != null) {
                     // A sync command.
                     InitSync(getApplicationContext(), sync);
-                } else if(GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(behind)) {
-                    // Too many messages deleted to properly sync
-                    InitFullSync(getApplicationContext());
                 }
 
             }

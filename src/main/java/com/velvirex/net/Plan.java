@@ -212,7 +212,7 @@ public class Plan extends Dashboard.LiveUpdatable {
                     try {
                         buyIntentBundle = mService.getBuyIntent(3, getActivity().getPackageName(), plan.play.sku, "subs", "okay");
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-                        int response = buyIntentBundle.getInt("okay");
+                        int response = buyIntentBundle.getInt("RESPONSE_CODE");
                         if (response == 0){
                             getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), PURCHASE_FLOW, new Intent(), 0, 0, 0);
                         }

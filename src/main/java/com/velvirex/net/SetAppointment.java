@@ -79,7 +79,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 		this.inflater = inflater;
 
 		global = (Global)dashboard.getApplication();
-		user = global.getUser();
+		user = global.getUser_2();
 		profile = user.account.profile;
 
 		saveButton = (Button) v.findViewById(R.id.setAppointmentSave);
@@ -214,7 +214,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 			// Only the first selected contact fills the preview; an unknown id falls back to an
 			// empty Contact.
 			String id=contactsHolder.getChildAt(0).getTag().toString();
-			first = global.getUser().FindContact(id);
+			first = global.getUser_2().FindContact(id);
 		}
 		if (first == null) { first=new User.Contact(); }
 
@@ -331,7 +331,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 	}
 	
 	void AddContact(String contactId) {
-		Contact contact=global.getUser().FindContact(contactId);
+		Contact contact=global.getUser_2().FindContact(contactId);
 		
 		if (contact!=null) {
 			// Unknown ids are skipped, so they also drop out of the contacts list the next time
@@ -423,7 +423,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 			}
 		});
 		
-		adapter = new ContactArrayAdapter(dashboard, android.R.layout.simple_dropdown_item_1line, (ArrayList<Contact>) global.getUser().account.contacts, contacts);
+		adapter = new ContactArrayAdapter(dashboard, android.R.layout.simple_dropdown_item_1line, (ArrayList<Contact>) global.getUser_2().account.contacts, contacts);
 		contacts.setAdapter(adapter);
 		contacts.setThreshold(0);
 		contacts.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -473,7 +473,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 	
 	// Full names of all of the account's contacts
 	String[] generateContactList() {
-		User.Account account=global.getUser().account;
+		User.Account account=global.getUser_2().account;
 		String[] items=new String[account.contacts.size()];
 		for (int a=0;a<account.contacts.size();a++) {
 			items[a]=account.contacts.get(a).GetFullName();
@@ -574,7 +574,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 	void ParsePage(boolean checkErrors, final ParsePageCallback f) {
 		// Shared
 		final Appointment newAppointment=new Appointment();
-		newAppointment.user=global.getUser().account.profile.user;
+		newAppointment.user=global.getUser_2().account.profile.user;
 		// Carrying over id and modified keeps the parsed copy comparable with the stored one in
 		// RequestLeave, and saves it under the same id.
 		newAppointment.modified=appointment.modified;
