@@ -12,7 +12,8 @@ import replacement.ApiServer;
 /**
  * Runs the app in its host, Robolectric, against the replacement server, which it starts once
  * and points the app at. httpclient's classes come from outside the sandbox, since android-all
- * holds stale copies of some, and the server stays outside so runs and tests can read it.
+ * holds stale copies of some, and the server (with the Jackson it answers in) stays outside so
+ * runs and tests can read it.
  */
 public class HostRunner extends RobolectricTestRunner {
     public static final ApiServer SERVER;
@@ -36,6 +37,8 @@ public class HostRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("org.apache.http")
                 .doNotAcquireClass("org.apache.http.params.HttpParams")
                 .doNotAcquirePackage("replacement")
+                .doNotAcquirePackage("com.fasterxml.jackson")
+                .doNotAcquireClass(HostRunner.class.getName())
                 .build();
     }
 }

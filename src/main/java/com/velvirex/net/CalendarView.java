@@ -168,7 +168,7 @@ public class CalendarView extends Dashboard.LiveUpdatable implements ActionBar.T
 							}
 							
 							cal.clear(Calendar.MINUTE);
-							cal.set(Calendar.HOUR, hour - 12);
+							cal.set(Calendar.HOUR_OF_DAY, hour);
 							cal.add(Calendar.DATE, i);
 							
 							// Sent in whole seconds; the milliseconds are dropped.
@@ -259,7 +259,7 @@ public class CalendarView extends Dashboard.LiveUpdatable implements ActionBar.T
 		highlighter.setVisibility(View.GONE);
 		
 		// Reset to midnight, then step back to Sunday, so any day in a week shows the same week.
-		cal.clear(Calendar.HOUR_OF_DAY);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.SECOND);
 		cal.clear(Calendar.MILLISECOND);
