@@ -644,7 +644,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 		newAppointment.ccMe = AppointmentDefaultsHelper.ParseCCMe(v);
 		
 		// A reminder time in the past counts as already completed
-		if (newAppointment.reminder.when <= (int)(System.currentTimeMillis()/1000)) {
+		if (newAppointment.time!=0 && newAppointment.reminder.when <= (int)(System.currentTimeMillis()/1000)) {
 			newAppointment.reminder.status = "completed";
 		}
 

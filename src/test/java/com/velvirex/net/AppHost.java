@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -95,9 +96,57 @@ public abstract class AppHost {
     }
 
     void drawerRow(int position) {
+        drawerClick(position, R.id.slideMenuOptionTitle);
+    }
+
+    void drawerPlus(int position) {
+        drawerClick(position, R.id.slideMenuOptionPlus);
+    }
+
+    private void drawerClick(int position, int id) {
         ViewGroup list = (ViewGroup) dashboard.findViewById(R.id.slideMenuList);
-        list.getChildAt(position).findViewById(R.id.slideMenuOptionTitle).performClick();
+        list.getChildAt(position).findViewById(id).performClick();
         idle();
+        // The drawer slides shut only as frames are drawn: draw them.
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            dashboard.mDrawerLayout.computeScroll();
+        }
+    }
+
+    void back() {
+        dashboard.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Saved through the app's own API, as its screens save them. */
+    User.Contact contact(String first, String last) {
+        User.Contact c = new User.Contact();
+        c.id = User.uid();
+        c.user = global.getUser_2().account.profile.user;
+        c.firstName = first;
+        c.lastName = last;
+        global.GetApi().SetContact((ok, data) -> { }, c);
+        idle();
+        return c;
+    }
+
+    User.Appointment appointment(String name, long time, String notifications, User.Contact... with) {
+        User.Appointment a = new User.Appointment();
+        a.id = User.uid();
+        a.user = global.getUser_2().account.profile.user;
+        a.name = name;
+        a.time = (int) time;
+        a.notifications = notifications;
+        for (User.Contact c : with)
+            a.contacts.add(c.id);
+        global.GetApi().SetAppointment((ok, data) -> { }, a);
+        idle();
+        return a;
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
     }
 
     void menu(int itemId) {
