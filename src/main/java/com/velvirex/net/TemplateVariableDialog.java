@@ -11,7 +11,7 @@ import android.widget.EditText;
 /**
  * Lists the variable descriptions and inserts the chosen key into the caller's template text.
  */
-class TemplateVariableDialog extends DialogFragment {
+public class TemplateVariableDialog extends DialogFragment {
     private final Global global;
     private final EditText templateText;
     private final Editable editable;

@@ -97,6 +97,134 @@ public class ScreensTest extends AppHost {
         assertEquals("Soon visit", text(edit.getView(), R.id.setAppointmentName));
     }
 
+    @Test
+    public void createAppointmentRefusesEachMissingFieldThenSaves() throws Exception {
+        signUp(email());
+        User.Contact ann = contact("Ann", "Lee");
+        launch();
+        menu(5); // Create, on Appointments
+        SetAppointment form = shown(SetAppointment.class);
+        View v = form.getView();
+        assertEquals("Appointment", text(v, R.id.setAppointmentName)); // the default template's
+        menu(3);
+        assertEquals("You have not selected any contacts for this appointment!", toast());
+
+        pickContact(form, "Ann Lee");
+        ViewGroup chosen = (ViewGroup) v.findViewById(R.id.setAppointmentSelectedContacts);
+        assertEquals("Ann Lee", ((Button) chosen.getChildAt(0)).getText().toString());
+        type(v, R.id.setAppointmentName, "");
+        menu(3);
+        assertEquals("You have not given this appointment a name!", toast());
+        type(v, R.id.setAppointmentName, "Checkup");
+        menu(3);
+        assertEquals("You have not given this appointment a date!", toast());
+
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DATE, 2);
+        when.set(Calendar.HOUR_OF_DAY, 10);
+        when.set(Calendar.MINUTE, 30);
+        v.findViewById(R.id.setAppointmentSetDate).performClick();
+        idle();
+        AlertDialog date = (AlertDialog) ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("DateDialog")).getDialog();
+        find(date.getWindow().getDecorView(), DatePicker.class).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DATE));
+        find(date.getWindow().getDecorView(), TimePicker.class).setCurrentHour(10);
+        find(date.getWindow().getDecorView(), TimePicker.class).setCurrentMinute(30);
+        press(date, AlertDialog.BUTTON_POSITIVE);
+        int time = (int) (when.getTimeInMillis() / 60000 * 60);
+        assertEquals(time, v.findViewById(R.id.setAppointmentSetDate).getTag());
+
+        type(v, R.id.setAppointmentReminderNumber, "0");
+        menu(3);
+        assertEquals("The reminder time is invalid!", toast());
+        type(v, R.id.setAppointmentReminderNumber, "2");
+        ((Spinner) v.findViewById(R.id.setAppointmentReminderIntervals)).setSelection(1); // hours
+        EditText format = (EditText) v.findViewById(R.id.setAppointmentFormat);
+        format.getText().clear(); // as the keyboard edits it
+        menu(3);
+        assertEquals("You have set notifications to be sent out but no message format is set!", toast());
+
+        // The message takes variables at the cursor, and the preview fills them in.
+        format.requestFocus();
+        idle();
+        AlertDialog hint = dialog();
+        ((android.widget.CheckBox) hint.findViewById(R.id.dialogFormatHintCheckbox)).setChecked(true);
+        press(hint, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(global.GetImplicitSettings().GetShowTemplateHelp());
+        format.getText().append("Hi ");
+        v.findViewById(R.id.setAppointmentButton).performClick();
+        idle();
+        choose(dialog(), 5); // Contact's first name
+        format.setSelection(format.length());
+        v.findViewById(R.id.setAppointmentButton).performClick();
+        idle();
+        choose(dialog(), 4); // My last name
+        assertEquals("Hi {contact first name}{my last name}", format.getText().toString());
+        assertEquals("Hi AnnLee", text(v, R.id.setAppointmentPreview));
+
+        ((Spinner) v.findViewById(R.id.setAppointmentCCMeOptions)).setSelection(3);
+        ((Spinner) v.findViewById(R.id.setAppointmentRecurring)).setSelection(3);
+        menu(3);
+        assertEquals("Appointment saved", toast());
+        assertTrue(shown(Object.class) instanceof Appointments);
+        JsonNode saved = server.account(global.getUser_2().account.profile.email).path("appointments").get(0);
+        assertEquals("Checkup", saved.path("name").asText());
+        assertEquals(ann.id, saved.path("contacts").get(0).asText());
+        assertEquals(time, saved.path("time").asInt());
+        assertEquals(time - 7200, saved.path("reminder").path("when").asInt());
+        assertEquals("pending", saved.path("reminder").path("status").asText());
+        assertEquals("email|sms", saved.path("ccMe").asText());
+        assertEquals("weekly", saved.path("recurring").asText());
+        assertEquals("Hi {contact first name}{my last name}", saved.path("format").asText());
+
+        // Editing it shows what was saved.
+        ListView rows = (ListView) shown(Appointments.class).getView().findViewById(R.id.appointmentsContainer);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        choose(dialog(), 0);
+        v = shown(SetAppointment.class).getView();
+        assertEquals("2", text(v, R.id.setAppointmentReminderNumber));
+        assertEquals(1, ((Spinner) v.findViewById(R.id.setAppointmentReminderIntervals)).getSelectedItemPosition());
+        assertEquals("Save Changes", text(v, R.id.setAppointmentSave));
+    }
+
+    @Test
+    public void deleteAppointmentAfterConfirming() {
+        signUp(email());
+        User.Contact ann = contact("Ann", "Lee");
+        appointment("Checkup", now() + 3600, "", ann);
+        launch();
+        ListView rows = (ListView) shown(Appointments.class).getView().findViewById(R.id.appointmentsContainer);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        assertEquals(3, dialog().getListView().getCount()); // one contact: "Edit contact" too
+        choose(dialog(), 1);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, rows.getAdapter().getCount());
+        assertTrue(global.getUser_2().account.appointments.isEmpty());
+        assertEquals(0, server.account(global.getUser_2().account.profile.email).path("appointments").size());
+    }
+
+    /** Types into the contacts field; an exact name is taken at once, as its dropdown does. */
+    void pickContact(SetAppointment form, String name) throws InterruptedException {
+        form.contacts.setText(name);
+        for (int i = 0; i < 200 && !form.adapter.lastFilter.equals(name.toLowerCase()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        form.adapter.getView(0, null, (ViewGroup) form.contacts.getParent());
+        idle();
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** Opens the Contacts row options for a contact and picks one. */
     void contactOptions(User.Contact contact, int option) {
         drawerRow(1);
