@@ -138,6 +138,8 @@ public abstract class AppHost {
         a.name = name;
         a.time = (int) time;
         a.notifications = notifications;
+        a.recurring = "once";
+        a.reminder = new User.Appointment.Reminder(a.time - 3600, a.time - 3600 > now() ? "pending" : "completed");
         for (User.Contact c : with)
             a.contacts.add(c.id);
         global.GetApi().SetAppointment((ok, data) -> { }, a);

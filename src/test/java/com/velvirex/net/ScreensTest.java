@@ -71,7 +71,7 @@ public class ScreensTest extends AppHost {
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals(soon, rows.getAdapter().getItem(0)); // all: newest first
         View pastRow = rows.getAdapter().getView(1, null, rows);
-        assertEquals("Pending", text(pastRow, R.id.single_appointment_status));
+        assertEquals("Reminded", text(pastRow, R.id.single_appointment_status));
         assertEquals("Ann Lee", text(pastRow, R.id.single_appointment_contacts));
         assertEquals(View.INVISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.single_appointment_status).getVisibility());
 
@@ -200,6 +200,266 @@ public class ScreensTest extends AppHost {
         assertEquals(0, rows.getAdapter().getCount());
         assertTrue(global.getUser_2().account.appointments.isEmpty());
         assertEquals(0, server.account(global.getUser_2().account.profile.email).path("appointments").size());
+    }
+
+    @Test
+    public void calendarWeekPlotsNavigatesAndCreatesOnSecondTap() {
+        signUp(email());
+        User.Contact ann = contact("Ann", "Lee");
+        Calendar sunday = Calendar.getInstance();
+        sunday.set(Calendar.HOUR_OF_DAY, 0);
+        sunday.set(Calendar.MINUTE, 0);
+        sunday.set(Calendar.SECOND, 0);
+        sunday.set(Calendar.MILLISECOND, 0);
+        while (sunday.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
+            sunday.add(Calendar.DATE, -1);
+        long week = sunday.getTimeInMillis() / 1000;
+        appointment("Checkup", week + 3 * 86400 + 9 * 3600, "", ann);
+        launch();
+        drawerRow(2);
+        CalendarView calendar = shown(CalendarView.class);
+        assertEquals(week, calendar.calStartStamp);
+        assertEquals(1, calendar.calendarAppointmentHolder.getChildCount());
+        assertEquals("Ann Lee - Checkup", ((android.widget.TextView) calendar.calendarAppointmentHolder.getChildAt(0)).getText().toString());
+        String thisWeek = calendar.weekSpinner.getSelectedItem().toString();
+
+        calendar.getView().findViewById(R.id.calendarNavForward).performClick();
+        idle();
+        assertEquals(week + 7 * 86400, calendar.calStartStamp, 3600);
+        assertEquals(0, calendar.calendarAppointmentHolder.getChildCount());
+        calendar.getView().findViewById(R.id.calendarNavBack).performClick();
+        idle();
+        assertEquals(thisWeek, calendar.weekSpinner.getSelectedItem().toString());
+        calendar.weekSpinner.setSelection(18); // two weeks back
+        idle();
+        assertEquals(week - 14 * 86400, calendar.calStartStamp, 3600);
+        calendar.weekSpinner.setSelection(22);
+        idle();
+        assertEquals(week, calendar.calStartStamp);
+
+        calendar.calendarAppointmentHolder.getChildAt(0).performClick();
+        assertEquals("Checkup", text(shown(SetAppointment.class).getView(), R.id.setAppointmentName));
+
+        drawerRow(2);
+        calendar = shown(CalendarView.class);
+        View tuesday = calendar.columnHeaders.getChildAt(2);
+        float x = tuesday.getLeft() + calendar.headerGap + 1;
+        View twoPm = calendar.timeRows[14];
+        for (int tap = 0; tap < 2; tap++) {
+            twoPm.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, 5, 0));
+            twoPm.performClick();
+            idle();
+            if (tap == 0)
+                assertEquals(View.VISIBLE, calendar.highlighter.getVisibility());
+        }
+        SetAppointment created = shown(SetAppointment.class);
+        assertEquals((int) (week + 2 * 86400 + 14 * 3600), created.appointment.time, 3600);
+        sunday.add(Calendar.DATE, 2);
+        sunday.set(Calendar.HOUR_OF_DAY, 14);
+        assertEquals((int) (sunday.getTimeInMillis() / 1000), created.appointment.time);
+    }
+
+    @Test
+    public void contactsListSortsKeptWithCountsAndOptions() {
+        signUp(email());
+        User.Contact ann = contact("Ann", "Zed");
+        User.Contact bo = contact("Bo", "Adams");
+        appointment("Soon", now() + 3600, "", ann);
+        appointment("Before", now() - 3600, "", ann);
+        launch();
+        drawerRow(1);
+        ListView rows = (ListView) shown(Contacts.class).getView().findViewById(R.id.contactsContainer);
+        assertEquals(ann, rows.getAdapter().getItem(0));
+        View annRow = rows.getAdapter().getView(0, null, rows);
+        assertEquals("1 Upcoming", text(annRow, R.id.single_contact_status));
+        assertEquals("1 Past", text(annRow, R.id.single_contact_top_right));
+        assertEquals(View.GONE, rows.getAdapter().getView(1, null, rows).findViewById(R.id.single_contact_status).getVisibility());
+        menu(1); // last name
+        assertEquals(bo, rows.getAdapter().getItem(0));
+        drawerRow(0);
+        drawerRow(1);
+        rows = (ListView) shown(Contacts.class).getView().findViewById(R.id.contactsContainer);
+        assertEquals(bo, rows.getAdapter().getItem(0)); // kept
+        menu(2); // upcoming appointments
+        assertEquals(ann, rows.getAdapter().getItem(0));
+
+        contactOptions(ann, 1); // Create appointment
+        ViewGroup chosen = (ViewGroup) shown(SetAppointment.class).getView().findViewById(R.id.setAppointmentSelectedContacts);
+        assertEquals("Ann Zed", ((Button) chosen.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void createAndEditContactWithinThePlanLimit() {
+        signUp(email());
+        launch();
+        drawerPlus(1);
+        View v = shown(SetContact.class).getView();
+        assertEquals("Create contact", text(v, R.id.setContactSave));
+        assertEquals(View.GONE, v.findViewById(R.id.setContactDelete).getVisibility());
+        v.findViewById(R.id.setContactSave).performClick();
+        assertEquals("Must have first or last name", toast());
+        type(v, R.id.setContactLastName, "Dee");
+        type(v, R.id.setContactPhoneNumber, "(555) 123-4567");
+        v.findViewById(R.id.setContactSave).performClick();
+        idle();
+        assertEquals("Contact saved", toast());
+        assertTrue(shown(Object.class) instanceof Appointments);
+        JsonNode stored = server.account(global.getUser_2().account.profile.email).path("contacts").get(0);
+        assertEquals("5551234567", stored.path("phone").asText());
+
+        User.Contact dee = global.getUser_2().account.contacts.get(0);
+        contactOptions(dee, 0);
+        v = shown(SetContact.class).getView();
+        assertEquals("Save changes", text(v, R.id.setContactSave));
+        type(v, R.id.setContactFirstName, "Cy");
+        menu(3);
+        assertEquals("Cy", server.account(global.getUser_2().account.profile.email).path("contacts").get(0).path("firstName").asText());
+
+        while (global.getUser_2().account.contacts.size() < global.getUser_2().account.profile.plan.contacts)
+            contact("More", "People");
+        drawerPlus(1);
+        AlertDialog limit = dialog();
+        assertEquals("You have reached the maximum number of contacts for the free plan. Please upgrade to create more.",
+                shadowOf(limit).getMessage().toString());
+        press(limit, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shown(Object.class) instanceof Plan);
+    }
+
+    @Test
+    public void newContactFromTypedNameReturnsToTheAppointment() throws Exception {
+        signUp(email());
+        launch();
+        menu(5);
+        SetAppointment form = shown(SetAppointment.class);
+        type(form.getView(), R.id.setAppointmentName, "Intro");
+        pickContact(form, "Zed Quinn");
+        View offer = form.adapter.getView(0, null, (ViewGroup) form.contacts.getParent());
+        assertEquals("Create contact \"Zed Quinn\"", ((android.widget.TextView) offer).getText().toString());
+        form.contacts.listener.onItemClick(null, offer, 0, 0);
+        View v = shown(SetContact.class).getView();
+        assertEquals("Zed", text(v, R.id.setContactFirstName));
+        assertEquals("Quinn", text(v, R.id.setContactLastName));
+        assertEquals("Create & add to appointment", text(v, R.id.setContactSave));
+        v.findViewById(R.id.setContactSave).performClick();
+        form = shown(SetAppointment.class);
+        assertEquals("Intro", text(form.getView(), R.id.setAppointmentName));
+        ViewGroup chosen = (ViewGroup) form.getView().findViewById(R.id.setAppointmentSelectedContacts);
+        assertEquals("Zed Quinn", ((Button) chosen.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void importContactFromTheAddressBook() {
+        org.robolectric.Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+        signUp(email());
+        launch();
+        drawerPlus(1);
+        SetContact form = shown(SetContact.class);
+        menu(1); // Import
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(dashboard).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(dashboard).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .setData(android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, 7)));
+        idle();
+        User.Contact imported = form.ParsePage();
+        assertEquals("Mary", imported.firstName);
+        assertEquals("Ann Lee", imported.lastName);
+        assertEquals("5550199", imported.phone); // the mobile number
+        assertEquals("mary@example.com", imported.email);
+    }
+
+    /** The host's address book, holding one contact, id 7, with a home and a mobile number. */
+    public static class AddressBook extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public String getType(android.net.Uri uri) { return null; }
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+        public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            String path = uri.getPath();
+            android.database.MatrixCursor rows;
+            if (path.startsWith("/data/phones")) {
+                rows = new android.database.MatrixCursor(new String[] {"data1", "data2"});
+                rows.addRow(new Object[] {"555-0100", 1});
+                rows.addRow(new Object[] {"555-0199", 2});
+            } else if (path.startsWith("/data/emails")) {
+                rows = new android.database.MatrixCursor(new String[] {"data1"});
+                rows.addRow(new Object[] {"mary@example.com"});
+            } else {
+                rows = new android.database.MatrixCursor(new String[] {"_id", "display_name", "has_phone_number"});
+                rows.addRow(new Object[] {uri.getLastPathSegment(), "Mary Ann Lee", "1"});
+            }
+            return rows;
+        }
+    }
+
+    @Test
+    public void deleteContactRefusedWhileInUse() {
+        signUp(email());
+        User.Contact ann = contact("Ann", "Lee");
+        User.Contact bo = contact("Bo", "Ng");
+        appointment("Checkup", now() + 3600, "", ann);
+        launch();
+        contactOptions(ann, 0);
+        shown(SetContact.class).getView().findViewById(R.id.setContactDelete).performClick();
+        assertEquals("Cannot delete contact in use", shadowOf(dialog()).getTitle().toString());
+        drawerRow(1);
+        contactOptions(bo, 0);
+        shown(SetContact.class).getView().findViewById(R.id.setContactDelete).performClick();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertNull(global.getUser_2().FindContact(bo.id));
+        assertNotNull(global.getUser_2().FindContact(ann.id));
+        assertEquals(1, server.account(global.getUser_2().account.profile.email).path("contacts").size());
+    }
+
+    @Test
+    public void templatesCreateEditDefaultDeleteAndUse() {
+        signUp(email());
+        launch();
+        drawerRow(4);
+        ListView rows = (ListView) shown(Templates.class).getView().findViewById(R.id.templatesContainer);
+        assertEquals("Default", text(rows.getAdapter().getView(0, null, rows), R.id.single_template_status));
+        menu(0);
+        View v = shown(SetTemplate.class).getView();
+        type(v, R.id.setTemplateKey, "Default");
+        type(v, R.id.setAppointmentName, "Quick call");
+        type(v, R.id.setAppointmentDurationHours, "0");
+        type(v, R.id.setAppointmentDurationMinutes, "15");
+        menu(2);
+        assertEquals("Another template already has this name.", toast());
+        type(v, R.id.setTemplateKey, "Short");
+        menu(2);
+        assertEquals("Template saved", toast());
+        String email = global.getUser_2().account.profile.email;
+        assertEquals(2, server.account(email).path("templates").size());
+
+        rows = (ListView) shown(Templates.class).getView().findViewById(R.id.templatesContainer);
+        User.Template shortOne = (User.Template) rows.getAdapter().getItem(1);
+        assertEquals("15 minutes", text(rows.getAdapter().getView(1, null, rows), R.id.single_template_top_right));
+        templateOptions(rows, 1, 3); // Make default
+        assertEquals(shortOne.id, global.getUser_2().account.profile.template);
+        assertEquals(shortOne.id, server.account(email).path("profile").path("template").asText());
+        templateOptions(rows, 0, 2); // Delete the old default
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, server.account(email).path("templates").size());
+
+        templateOptions(rows, 0, 1); // Edit
+        v = shown(SetTemplate.class).getView();
+        assertEquals("Short", text(v, R.id.setTemplateKey));
+        type(v, R.id.setAppointmentName, "Call back");
+        v.findViewById(R.id.setAppointmentSave).performClick();
+        assertEquals("Call back", server.account(email).path("templates").get(0).path("name").asText());
+        rows = (ListView) shown(Templates.class).getView().findViewById(R.id.templatesContainer);
+        templateOptions(rows, 0, 0); // Create appointment
+        v = shown(SetAppointment.class).getView();
+        assertEquals("Call back", text(v, R.id.setAppointmentName));
+        assertEquals("15", text(v, R.id.setAppointmentDurationMinutes));
+    }
+
+    void templateOptions(ListView rows, int row, int option) {
+        rows.getAdapter().getView(row, null, rows).performClick();
+        choose(dialog(), option);
     }
 
     /** Types into the contacts field; an exact name is taken at once, as its dropdown does. */
