@@ -2,6 +2,7 @@ package com.velvirex.net;
 
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -9,13 +10,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The host as Android behaves for an app that targets SDK 19, like this one, where Robolectric
- * behaves as for the newest SDK.
+ * The host as a phone behaves for this app: as Android does for an app that targets SDK 19,
+ * where Robolectric behaves as for the newest SDK, and with a SIM to send SMS from.
  */
-public class TargetSdk19 {
+public class PhoneHost {
     /** A toast made from text carries its view (Global.Alert reads it). */
     @Implements(Toast.class)
     public static class Toasts extends ShadowToast {
@@ -36,6 +38,15 @@ public class TargetSdk19 {
         protected void validateServiceIntent(Intent service) {
             if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21)
                 super.validateServiceIntent(service);
+        }
+    }
+
+    /** SMS go out through the phone's SIM (the host has no telephony service to ask for it). */
+    @Implements(SmsManager.class)
+    public static class Sms extends ShadowSmsManager {
+        @Implementation
+        protected int getSubscriptionId() {
+            return 1;
         }
     }
 }

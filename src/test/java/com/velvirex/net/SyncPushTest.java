@@ -1,0 +1,195 @@
+package com.velvirex.net;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.security.Permission;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SyncPushTest extends AppHost {
+    int receiverState() {
+        return global.getPackageManager().getComponentEnabledSetting(new ComponentName(global, SyncEngine.class));
+    }
+
+    AlarmManager alarms() {
+        return (AlarmManager) global.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    @Test
+    public void unsyncedSavesQueueShowOfflineAndGoAsOneBatch() {
+        String email = email();
+        signUp(email);
+        launch();
+        server.refusing = true;
+        User.Contact first = contact("Off", "Line");
+        try {
+            assertEquals("contact", global.GetUnsynced().GetList().get(first.id));
+            assertTrue(new File(global.getFilesDir(), "unsynced").exists());
+            assertEquals(View.VISIBLE, dashboard.findViewById(R.id.slideMenuOffline).getVisibility());
+            assertEquals(View.GONE, dashboard.findViewById(R.id.slideMenuSyncing).getVisibility());
+            // Online, the sync alarm retries; offline, the receiver waits for the network.
+            assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
+            shadowOf((ConnectivityManager) global.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            contact("Still", "Offline");
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
+            assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+            global.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+            assertEquals(2, global.GetUnsynced().GetList().size()); // not connected: nothing sent
+        } finally {
+            server.refusing = false;
+        }
+        shadowOf((ConnectivityManager) global.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(android.net.NetworkInfo.class.cast(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)));
+        global.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(global.GetUnsynced().GetList().isEmpty());
+        assertEquals(2, server.account(email).path("contacts").size());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.slideMenuOffline).getVisibility());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
+    }
+
+    @Test
+    public void syncAlarmSendsTheQueue() throws Exception {
+        String email = email();
+        signUp(email);
+        server.refusing = true;
+        User.Contact queued = contact("Al", "Arm");
+        server.refusing = false;
+        shadowOf(alarms()).getNextScheduledAlarm().operation.send();
+        idle();
+        assertTrue(global.GetUnsynced().GetList().isEmpty());
+        assertEquals(queued.id, server.account(email).path("contacts").get(0).path("id").asText());
+    }
+
+    /** A push as GCM delivers it, run through the receiver and the service it starts. */
+    void push(String key, String value) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(global.getPackageName());
+        if (key != null)
+            push.putExtra(key, value);
+        global.sendBroadcast(push);
+        idle();
+        Intent started = shadowOf(global).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+        idle();
+    }
+
+    @Test
+    public void syncPushAppliesChangesAndDeletions() {
+        User user = signUp(email());
+        String me = user.account.profile.user;
+        launch();
+        long at = now() + 7200;
+        String appointment = "{\"user\":\"" + me + "\",\"id\":\"p1\",\"name\":\"Pushed\",\"time\":" + at + ",\"modified\":" + now() + "}";
+        push("sync", "{\"appointment\":" + appointment + "}");
+        ListView rows = (ListView) shown(Appointments.class).getView().findViewById(R.id.appointmentsContainer);
+        assertEquals(1, rows.getAdapter().getCount()); // the screen refreshed
+        assertEquals("Pushed", user.FindAppointment("p1").name);
+        push("sync", "{\"contact\":{\"user\":\"" + me + "\",\"id\":\"c1\",\"firstName\":\"Pat\",\"modified\":" + now() + "}}");
+        assertEquals("Pat", user.FindContact("c1").firstName);
+        push("sync", "{\"profile\":{\"user\":\"" + me + "\",\"email\":\"" + user.account.profile.email
+                + "\",\"company\":\"Pushed Co\",\"modified\":" + (now() + 60) + "}}");
+        assertEquals("Pushed Co", user.account.profile.company);
+        push("sync", "{\"template\":{\"user\":\"" + me + "\",\"id\":\"t1\",\"key\":\"Pushed\",\"modified\":" + now() + "}}");
+        assertEquals("Pushed", user.FindTemplate("t1").key);
+        push("sync", "{\"appointment\":" + appointment + ",\"deleted\":true}");
+        assertNull(user.FindAppointment("p1"));
+        assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void deletedMessagesPushFetchesTheWholeAccount() {
+        User user = signUp(email());
+        User.Contact missed = contact("Miss", "Ed");
+        user.account.contacts.clear();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push("message_type", "deleted_messages");
+        assertEquals("Miss", user.FindContact(missed.id).firstName);
+    }
+
+    @Test
+    public void smsPushIsSentAndReported() {
+        signUp(email());
+        push("sms", "{\"to\":\"5550100\",\"text\":\"See you at 9\",\"id\":\"a1\",\"when\":1700000000,\"user\":\"u1\"}");
+        assertEquals("5550100", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals("See you at 9", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().get(0));
+        global.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+        idle();
+        List<Map<String, String>> sent = server.records("sms_sent");
+        assertTrue(sent.stream().anyMatch(r -> r.get("id").equals("a1") && r.get("when").equals("1700000000")));
+        global.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, SmsManager.RESULT_ERROR_RADIO_OFF, null, null);
+        idle();
+        assertTrue(server.records("store_error").stream().anyMatch(r -> r.get("description").equals("RESULT_ERROR_RADIO_OFF")
+                && r.get("data").equals("5550100")));
+    }
+
+    @Test
+    public void afterSignInPhoneGeoPushAndOpeningReachTheServer() {
+        String email = email();
+        User user = signUp(email);
+        shadowOf((TelephonyManager) global.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5550123");
+        launch();
+        assertEquals("5550123", server.account(email).path("profile").path("phone").asText());
+        assertEquals("127.0.0.1", server.account(email).path("profile").path("geo").path("ip").asText());
+        assertEquals("127.0.0.1", user.account.profile.geo.ip);
+        String device = user.account.profile.device;
+        assertTrue(device.startsWith("gcm-"));
+        assertEquals(device, server.account(email).path("profile").path("device").asText());
+        String me = user.account.profile.user;
+        assertTrue(server.records("misc_log").stream().anyMatch(r -> r.get("event").equals("appOpened") && r.get("user").equals(me)));
+    }
+
+    @Test
+    public void crashRelaunchesTheAppWhichLogsIt() {
+        String email = email();
+        User user = signUp(email);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof DefaultExceptionHandler);
+        SecurityManager noExit = new SecurityManager() {
+            @Override public void checkPermission(Permission permission) { }
+            @Override public void checkPermission(Permission permission, Object context) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit"); }
+        };
+        System.setSecurityManager(noExit);
+        try {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            fail("the handler ends the process");
+        } catch (SecurityException exited) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent relaunch = shadowOf(global).getNextStartedActivity();
+        assertEquals(Dashboard.class.getName(), relaunch.getComponent().getClassName());
+        dashboard = Robolectric.buildActivity(Dashboard.class, relaunch).setup().get();
+        idle();
+        assertEquals("App recovered from crash", toast());
+        String me = user.account.profile.user;
+        assertTrue(server.records("misc_log").stream().anyMatch(r -> r.get("event").equals("uncaughtException")
+                && r.get("user").equals(me) && r.get("data").contains("boom")));
+    }
+}
