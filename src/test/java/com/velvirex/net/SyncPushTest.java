@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,7 +126,6 @@ public class SyncPushTest extends AppHost {
         User user = signUp(email());
         User.Contact missed = contact("Miss", "Ed");
         user.account.contacts.clear();
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push("message_type", "deleted_messages");
         assertEquals("Miss", user.FindContact(missed.id).firstName);
     }
