@@ -3,6 +3,7 @@ package com.velvirex.net;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.widget.Filter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,6 +40,15 @@ public class PhoneHost {
             if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21)
                 super.validateServiceIntent(service);
         }
+    }
+
+    /**
+     * A filter runs as Android's own does: on a worker thread, its results published later on
+     * the main thread. No method here, so Android's own code runs (Robolectric's ShadowFilter ran
+     * both at once, on the calling thread).
+     */
+    @Implements(Filter.class)
+    public static class Filters {
     }
 
     /** SMS go out through the phone's SIM (the host has no telephony service to ask for it). */

@@ -28,7 +28,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         if (paid) {
             Intent buy = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku)
                     .putExtra("developerPayload", developerPayload);
-            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return answer;
     }

@@ -297,7 +297,7 @@ public class Dashboard extends ActionBarActivity implements ActionBar.OnNavigati
 		if (bundle != null && bundle.containsKey("CRASHED_FLAG")) {
 			String trace = bundle.getString("CRASHED_FLAG");
 			global.GetApi().MiscLog(null, "uncaughtException", trace);
-			bundle.remove("CRASHED_FLAG");
+			getIntent().removeExtra("CRASHED_FLAG");
 			global.Alert("App recovered from crash");
 		}
 

@@ -185,7 +185,7 @@ public class Profile extends Dashboard.LiveUpdatable
 		                    	
 		                    	// Checks run in order. The first failing one alerts, moves focus,
 		                    	// and sends nothing.
-		                    	if(passwordOld.getVisibility()==View.VISIBLE && oldPassword.equals(""))
+		                    	if(passwordOldWrap.getVisibility()==View.VISIBLE && oldPassword.equals(""))
 		                    	{
 		                    		global.Alert("Enter your old password");
 		                    		passwordOld.requestFocus();

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 
 public class SMSHandler 
 {
+	/** Counts the messages sent, so each has a sent action, and a sent report, of its own. */
+	static int messages = 0;
 
 	/**
 	 * message is JSON with "to", "text", "id", "when" and "user". Any exception, such as bad JSON
@@ -47,7 +49,7 @@ public class SMSHandler
 	    	// divideMessage splits text that is too long for one SMS into several parts.
 	    	ArrayList<String> parts = sms.divideMessage(text);
 	    	
-		    final String SENT = "SMS_SENT";
+		    final String SENT = "SMS_SENT" + (++messages);
 		    final String DELIVERED = "SMS_DELIVERED";
 
 		    PendingIntent sentPI = PendingIntent.getBroadcast(applicationContext, 0,

@@ -217,6 +217,7 @@ public class SetContact extends Dashboard.LiveUpdatable {
 						// ignored.
 						contact.Stripped = true;
 						global.GetApi().SetContact(new ApiWrapper.ResponseListener() { public void Response(boolean success, String data) { } }, contact);
+						leavable = true;
 						if (appointment != null) {
 							if (appointment.contacts.contains(contact.id)) {
 								appointment.contacts.remove(contact.id);

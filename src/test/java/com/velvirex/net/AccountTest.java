@@ -94,11 +94,7 @@ public class AccountTest extends AppHost {
         String email = email();
         signUp(email);
         launch();
-        drawerRow(3);
-        Profile profile = shown(Profile.class);
-        profile.getView().findViewById(R.id.profileChangePassword).performClick();
-        idle();
-        AlertDialog change = dialog();
+        AlertDialog change = changePassword();
         View form = change.getWindow().getDecorView();
         assertEquals(View.VISIBLE, form.findViewById(R.id.changePasswordOldWrap).getVisibility());
         press(change, AlertDialog.BUTTON_POSITIVE);
@@ -120,6 +116,27 @@ public class AccountTest extends AppHost {
         assertFalse(change.isShowing());
         global.GetApi().Login((ok, data) -> assertTrue(data, ok), email, "better");
         idle();
+
+        // An account made by a provider's sign-in has no old password to give.
+        global.SignOut();
+        Authenticate auth = authenticate(false);
+        auth.findViewById(R.id.authBtnFacebook).performClick();
+        idle();
+        signedIn(auth);
+        change = changePassword();
+        form = change.getWindow().getDecorView();
+        assertEquals(View.GONE, form.findViewById(R.id.changePasswordOldWrap).getVisibility());
+        type(form, R.id.changePasswordNew, "fresh");
+        type(form, R.id.changePasswordConfirm, "fresh");
+        press(change, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Password changed successfully", toast());
+    }
+
+    AlertDialog changePassword() {
+        drawerRow(3);
+        shown(Profile.class).getView().findViewById(R.id.profileChangePassword).performClick();
+        idle();
+        return dialog();
     }
 
     @Test

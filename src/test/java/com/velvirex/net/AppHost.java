@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -63,7 +64,9 @@ public abstract class AppHost {
 
     Dashboard launch() {
         Intent launch = global.getPackageManager().getLaunchIntentForPackage(global.getPackageName());
-        dashboard = Robolectric.buildActivity(Dashboard.class, launch).setup().get();
+        dashboard = Robolectric.buildActivity(Dashboard.class, launch).setup().windowFocusChanged(true).get();
+        // Its window shows, as on a phone (so a dropdown follows its filter); nothing draws here.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(dashboard.getWindow().getDecorView(), "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
         idle();
         return dashboard;
     }

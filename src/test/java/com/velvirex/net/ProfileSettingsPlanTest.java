@@ -81,25 +81,29 @@ public class ProfileSettingsPlanTest extends AppHost {
         assertEquals("Appointment reminder for {appointment name}", messaging.path("email").path("subjectText").asText());
     }
 
-    /** Opens Plan and taps Upgrade on the plan offered second (Premium). */
-    Plan upgradePremium() {
+    /** Opens Plan, which offers every plan but the current one. */
+    Plan openPlan() {
         launch();
         drawerRow(6);
         Plan plan = shown(Plan.class);
         ViewGroup offers = (ViewGroup) plan.getView().findViewById(R.id.planList);
-        assertEquals(3, offers.getChildCount()); // every plan but the current one
+        assertEquals(3, offers.getChildCount());
         assertEquals("Free", text(plan.getView(), R.id.planCurrentName));
         assertEquals("10 Contact Limitation", text(plan.getView(), R.id.planCurrentDesc));
         assertEquals("Premium", text(offers.getChildAt(1), R.id.planDesc));
-        offers.getChildAt(1).findViewById(R.id.planUpgrade).performClick();
-        idle();
         return plan;
+    }
+
+    /** Taps Upgrade on an offered plan: 1 is Premium. */
+    static void upgrade(Plan plan, int offer) {
+        ((ViewGroup) plan.getView().findViewById(R.id.planList)).getChildAt(offer).findViewById(R.id.planUpgrade).performClick();
+        idle();
     }
 
     @Test
     public void upgradeStartsNothingWhileBillingAnswersUnpaid() {
         signUp(email());
-        upgradePremium();
+        upgrade(openPlan(), 1);
         assertNull(shadowOf(dashboard).getLastIntentSenderRequest());
         assertEquals("Free", global.getUser_2().account.profile.plan.description);
     }
@@ -109,8 +113,15 @@ public class ProfileSettingsPlanTest extends AppHost {
         String email = email();
         signUp(email);
         billing.setPaid(true);
-        Plan plan = upgradePremium();
+        Plan plan = openPlan();
+        upgrade(plan, 0); // another plan first, its purchase backed out of
+        shadowOf(dashboard).getLastIntentSenderRequest().send();
+        assertEquals("plan_economy_02", shadowOf(global).getNextStartedActivity().getStringExtra("sku"));
+        dashboard.onActivityResult(Plan.PURCHASE_FLOW, Activity.RESULT_CANCELED, null);
+        upgrade(plan, 1);
         assertEquals(Plan.PURCHASE_FLOW, shadowOf(dashboard).getLastIntentSenderRequest().requestCode);
+        shadowOf(dashboard).getLastIntentSenderRequest().send();
+        assertEquals("plan_premium_01", shadowOf(global).getNextStartedActivity().getStringExtra("sku"));
         assertTrue(server.records("misc_log").stream().anyMatch(r -> r.get("event").equals("upgradePurchaseClicked")));
         Intent purchase = new Intent().putExtra("INAPP_PURCHASE_DATA",
                 "{\"orderId\":\"o-1\",\"productId\":\"plan_premium_01\",\"purchaseToken\":\"t-1\",\"purchaseState\":0}");

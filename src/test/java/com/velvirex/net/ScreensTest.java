@@ -1,6 +1,7 @@
 package com.velvirex.net;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,8 +21,10 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +116,8 @@ public class ScreensTest extends AppHost {
         pickContact(form, "Ann Lee");
         ViewGroup chosen = (ViewGroup) v.findViewById(R.id.setAppointmentSelectedContacts);
         assertEquals("Ann Lee", ((Button) chosen.getChildAt(0)).getText().toString());
+        assertEquals(1, chosen.getChildCount());
+        assertEquals("", form.contacts.getText().toString());
         type(v, R.id.setAppointmentName, "");
         menu(3);
         assertEquals("You have not given this appointment a name!", toast());
@@ -407,7 +413,10 @@ public class ScreensTest extends AppHost {
         drawerRow(1);
         contactOptions(bo, 0);
         shown(SetContact.class).getView().findViewById(R.id.setContactDelete).performClick();
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog sure = dialog();
+        press(sure, AlertDialog.BUTTON_POSITIVE);
+        assertSame(sure, dialog()); // left without an unsaved-changes prompt
+        assertTrue(shown(Object.class) instanceof Contacts);
         assertNull(global.getUser_2().FindContact(bo.id));
         assertNotNull(global.getUser_2().FindContact(ann.id));
         assertEquals(1, server.account(global.getUser_2().account.profile.email).path("contacts").size());
@@ -436,7 +445,9 @@ public class ScreensTest extends AppHost {
 
         rows = (ListView) shown(Templates.class).getView().findViewById(R.id.templatesContainer);
         User.Template shortOne = (User.Template) rows.getAdapter().getItem(1);
-        assertEquals("15 minutes", text(rows.getAdapter().getView(1, null, rows), R.id.single_template_top_right));
+        TextView duration = (TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.single_template_top_right);
+        assertEquals("15 minutes", duration.getText().toString());
+        assertNotEquals(Color.WHITE, duration.getCurrentTextColor()); // readable on the white list
         templateOptions(rows, 1, 3); // Make default
         assertEquals(shortOne.id, global.getUser_2().account.profile.template);
         assertEquals(shortOne.id, server.account(email).path("profile").path("template").asText());
@@ -462,15 +473,14 @@ public class ScreensTest extends AppHost {
         choose(dialog(), option);
     }
 
-    /** Types into the contacts field; an exact name is taken at once, as its dropdown does. */
+    /** Types into the focused contacts field, its dropdown showing, until the dropdown has caught up. */
     void pickContact(SetAppointment form, String name) throws InterruptedException {
+        form.contacts.requestFocus();
         form.contacts.setText(name);
-        for (int i = 0; i < 200 && !form.adapter.lastFilter.equals(name.toLowerCase()); i++) {
+        for (int i = 0; i < 200 && !form.adapter.lastFilter.equals(form.contacts.getText().toString().toLowerCase()); i++) {
             Thread.sleep(10);
             idle();
         }
-        form.adapter.getView(0, null, (ViewGroup) form.contacts.getParent());
-        idle();
     }
 
     static <T extends View> T find(View root, Class<T> type) {

@@ -14,6 +14,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.security.Permission;
@@ -131,19 +134,24 @@ public class SyncPushTest extends AppHost {
     }
 
     @Test
-    public void smsPushIsSentAndReported() {
+    public void smsPushIsSentAndEachMessageReportedOnItsOwn() throws Exception {
         signUp(email());
         push("sms", "{\"to\":\"5550100\",\"text\":\"See you at 9\",\"id\":\"a1\",\"when\":1700000000,\"user\":\"u1\"}");
-        assertEquals("5550100", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
-        assertEquals("See you at 9", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().get(0));
-        global.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+        ShadowSmsManager.TextMultipartParams first = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("5550100", first.getDestinationAddress());
+        assertEquals("See you at 9", first.getParts().get(0));
+        push("sms", "{\"to\":\"5550101\",\"text\":\"See you at 10\",\"id\":\"a2\",\"when\":1700003600,\"user\":\"u1\"}");
+        ShadowSmsManager.TextMultipartParams second = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        // The phone reports each message's result through that message's sent intent.
+        second.getSentIntents().get(0).send(global, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+        first.getSentIntents().get(0).send(global, Activity.RESULT_OK, null);
         idle();
         List<Map<String, String>> sent = server.records("sms_sent");
         assertTrue(sent.stream().anyMatch(r -> r.get("id").equals("a1") && r.get("when").equals("1700000000")));
-        global.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, SmsManager.RESULT_ERROR_RADIO_OFF, null, null);
-        idle();
-        assertTrue(server.records("store_error").stream().anyMatch(r -> r.get("description").equals("RESULT_ERROR_RADIO_OFF")
-                && r.get("data").equals("5550100")));
+        assertTrue(sent.stream().noneMatch(r -> r.get("id").equals("a2")));
+        List<Map<String, String>> errors = server.records("store_error");
+        assertTrue(errors.stream().anyMatch(r -> r.get("description").equals("RESULT_ERROR_RADIO_OFF") && r.get("data").equals("5550101")));
+        assertTrue(errors.stream().noneMatch(r -> r.get("data").equals("5550100")));
     }
 
     @Test
@@ -183,11 +191,18 @@ public class SyncPushTest extends AppHost {
         }
         Intent relaunch = shadowOf(global).getNextStartedActivity();
         assertEquals(Dashboard.class.getName(), relaunch.getComponent().getClassName());
-        dashboard = Robolectric.buildActivity(Dashboard.class, relaunch).setup().get();
+        ActivityController<Dashboard> relaunched = Robolectric.buildActivity(Dashboard.class, relaunch).setup();
         idle();
         assertEquals("App recovered from crash", toast());
         String me = user.account.profile.user;
         assertTrue(server.records("misc_log").stream().anyMatch(r -> r.get("event").equals("uncaughtException")
                 && r.get("user").equals(me) && r.get("data").contains("boom")));
+        // One crash is reported once: a rotation does not report it again.
+        ShadowToast.reset();
+        relaunched.recreate();
+        idle();
+        assertNull(toast());
+        assertEquals(1, server.records("misc_log").stream().filter(r -> r.get("event").equals("uncaughtException")
+                && r.get("user").equals(me)).count());
     }
 }
