@@ -216,11 +216,16 @@ public class Contacts extends Dashboard.LiveUpdatable {
 		}
 
 		@Override
+		public int getCount() {
+			return user.account.contacts.size();
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 
-			// This reads the shared contacts list directly, which is the same list the adapter
-			// wraps.
+			// This reads the account's current contacts list, the same list getCount counts; a
+			// full sync replaces the list the adapter was built on.
 			User.Contact item = user.account.contacts.get(position);
 
 			// The click listener is attached only on inflate. Recycled rows keep it, and the tag

@@ -64,8 +64,12 @@ public class GcmIntentService extends IntentService {
     private void InitFullSync(Context context) {
         Global global = (Global)context.getApplicationContext();
         
-        // This does an "update" which will grab the entire server state.
-        global.GetApi().RetrieveAccount(new ApiWrapper.ResponseListener() { public void Response(boolean success, String response) {} }, global.getUser_2().account.profile.user);
+        // This does an "update" which will grab the entire server state, then lets the UI update.
+        global.GetApi().RetrieveAccount(new ApiWrapper.ResponseListener() { public void Response(boolean success, String response) {
+            if(global.updateListener != null) {
+                global.updateListener.run();
+            }
+        } }, global.getUser_2().account.profile.user);
     }
 
     

@@ -45,8 +45,8 @@ public class Templates extends Dashboard.LiveUpdatable {
 		dashboard.selectedFragment = this;
 		global = (Global)dashboard.getApplication();
 		user = global.getUser_2();
-		// The adapter wraps the account's own template list, and getView reads that same list by
-		// position. Changes show only after notifyDataSetChanged.
+		// getCount and getView read the account's current template list, which a full sync
+		// replaces. Changes show only after notifyDataSetChanged.
 		templateDataAdapter = new TemplateItemAdapter( global, android.R.layout.simple_list_item_1, user.account.templates);
 		super.onCreate( savedInstanceState );
 	}
@@ -204,6 +204,10 @@ public class Templates extends Dashboard.LiveUpdatable {
         public TemplateItemAdapter(Context context, int textViewResourceId, List<User.Template> objects) {
             super(context, textViewResourceId, objects);
 
+        }
+        @Override
+        public int getCount() {
+            return user.account.templates.size();
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -12,6 +12,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -125,12 +127,26 @@ public class SyncPushTest extends AppHost {
     }
 
     @Test
-    public void deletedMessagesPushFetchesTheWholeAccount() {
-        User user = signUp(email());
-        User.Contact missed = contact("Miss", "Ed");
-        user.account.contacts.clear();
+    public void deletedMessagesPushFetchesTheWholeAccountAndRefreshesTheScreen() {
+        String email = email();
+        User user = signUp(email);
+        User.Contact kept = contact("Jonas", "Berg");
+        User.Contact gone = contact("Mina", "Sato");
+        ((ArrayNode) server.account(email).path("contacts")).remove(1); // Mina, deleted on the server
+        launch();
+        drawerRow(1);
+        ListView rows = (ListView) shown(Contacts.class).getView().findViewById(R.id.contactsContainer);
+        assertEquals(2, rows.getChildCount());
         push("message_type", "deleted_messages");
-        assertEquals("Miss", user.FindContact(missed.id).firstName);
+        assertNull(user.FindContact(gone.id));
+        assertEquals(1, rows.getChildCount()); // the open list shows the server's account
+        push("sync", "{\"contact\":{\"user\":\"" + kept.user + "\",\"id\":\"" + kept.id + "\",\"firstName\":\"Jo\",\"modified\":" + now() + "}}");
+        assertEquals("Jo", text(rows.getChildAt(0), R.id.single_contact_title));
+        drawerRow(4);
+        rows = (ListView) shown(Templates.class).getView().findViewById(R.id.templatesContainer);
+        ((ArrayNode) server.account(email).path("templates")).addObject().put("user", kept.user).put("id", "t2").put("key", "Added");
+        push("message_type", "deleted_messages");
+        assertEquals("Added", text(rows.getChildAt(1), R.id.single_template_title));
     }
 
     @Test
