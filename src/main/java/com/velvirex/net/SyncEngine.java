@@ -116,7 +116,9 @@ public class SyncEngine extends BroadcastReceiver {
 	 * retries; while offline, the receiver is enabled to wait for a connectivity broadcast.
 	 */
 	public static void SetupRecovery(Global global, Unsynced unsynced){
-		if(global.dashboardStore!=null && global.dashboardStore.slideMenuAdapter!=null) global.dashboardStore.slideMenuAdapter.UpdateStatus();
+		// A push changes the queue on the service's worker thread: the drawer is updated on the UI thread.
+		final Dashboard dashboard = global.dashboardStore;
+		if(dashboard!=null && dashboard.slideMenuAdapter!=null) dashboard.runOnUiThread(new Runnable() { public void run() { dashboard.slideMenuAdapter.UpdateStatus(); } });
 		
 		if(unsynced.GetList().isEmpty()){
 			SyncEngine.ToggleNetworkReceiver(global, false);

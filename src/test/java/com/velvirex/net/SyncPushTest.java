@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +34,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SyncPushTest extends AppHost {
+    static final SecurityManager NO_EXIT = new SecurityManager() {
+        @Override public void checkPermission(Permission permission) { }
+        @Override public void checkPermission(Permission permission, Object context) { }
+        @Override public void checkExit(int status) { throw new SecurityException("exit"); }
+    };
+
     int receiverState() {
         return global.getPackageManager().getComponentEnabledSetting(new ComponentName(global, SyncEngine.class));
     }
@@ -99,7 +106,23 @@ public class SyncPushTest extends AppHost {
         idle();
         Intent started = shadowOf(global).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+        // IntentService's worker thread handles it, as on a phone, and stops the service when done.
+        // A crash there would end the process through DefaultExceptionHandler: the exit is blocked
+        // and the relaunch it starts fails the test.
+        ServiceController<GcmIntentService> service = Robolectric.buildService(GcmIntentService.class, started).create();
+        System.setSecurityManager(NO_EXIT);
+        try {
+            service.startCommand(0, 1);
+            for (long end = System.currentTimeMillis() + 10_000; !shadowOf(service.get()).isStoppedBySelf(); Thread.sleep(10)) {
+                Intent crash = shadowOf(global).peekNextStartedActivity();
+                if (crash != null || System.currentTimeMillis() > end)
+                    fail("the push crashed the app: " + (crash == null ? "no answer" : crash.getStringExtra("CRASHED_FLAG")));
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setSecurityManager(null);
+        }
         idle();
     }
 
@@ -108,14 +131,20 @@ public class SyncPushTest extends AppHost {
         User user = signUp(email());
         String me = user.account.profile.user;
         launch();
+        server.refusing = true;
+        User.Contact queued = contact("Que", "Ued"); // waits in the offline queue
+        server.refusing = false;
         long at = now() + 7200;
         String appointment = "{\"user\":\"" + me + "\",\"id\":\"p1\",\"name\":\"Pushed\",\"time\":" + at + ",\"modified\":" + now() + "}";
         push("sync", "{\"appointment\":" + appointment + "}");
         ListView rows = (ListView) shown(Appointments.class).getView().findViewById(R.id.appointmentsContainer);
         assertEquals(1, rows.getAdapter().getCount()); // the screen refreshed
         assertEquals("Pushed", user.FindAppointment("p1").name);
-        push("sync", "{\"contact\":{\"user\":\"" + me + "\",\"id\":\"c1\",\"firstName\":\"Pat\",\"modified\":" + now() + "}}");
-        assertEquals("Pat", user.FindContact("c1").firstName);
+        push("sync", "{\"contact\":{\"user\":\"" + me + "\",\"id\":\"" + queued.id + "\",\"firstName\":\"Pat\",\"modified\":" + now() + "}}");
+        assertEquals("Pat", user.FindContact(queued.id).firstName);
+        assertTrue(global.GetUnsynced().GetList().isEmpty());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.slideMenuOffline).getVisibility());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.slideMenuSyncing).getVisibility());
         push("sync", "{\"profile\":{\"user\":\"" + me + "\",\"email\":\"" + user.account.profile.email
                 + "\",\"company\":\"Pushed Co\",\"modified\":" + (now() + 60) + "}}");
         assertEquals("Pushed Co", user.account.profile.company);
@@ -192,12 +221,7 @@ public class SyncPushTest extends AppHost {
         User user = signUp(email);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof DefaultExceptionHandler);
-        SecurityManager noExit = new SecurityManager() {
-            @Override public void checkPermission(Permission permission) { }
-            @Override public void checkPermission(Permission permission, Object context) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit"); }
-        };
-        System.setSecurityManager(noExit);
+        System.setSecurityManager(NO_EXIT);
         try {
             handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
             fail("the handler ends the process");
