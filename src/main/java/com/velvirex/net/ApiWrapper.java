@@ -105,8 +105,8 @@ public class ApiWrapper {
 			if (hours >= 12){
 				ampm = "pm";
 				hours = hours - 12;
-				if (hours == 0) hours = 12;
 			}
+			if (hours == 0) hours = 12;
 			if (minutes.length() == 1) minutes = '0' + minutes;
 			appointmentTimeString = Integer.toString(hours)+":"+minutes+ampm;
 			appointmentDay = User.DateHelper.GetDayShort(d.getDay());
@@ -188,12 +188,14 @@ public class ApiWrapper {
 	}
 
 	//Login
-	public GetRequest Login(ResponseListener responseListener, final String email, final String password) {
-		String apiCall = GenerateApiHandle("login", new HashMap<String, String>(){{
+	public PostRequest Login(ResponseListener responseListener, final String email, final String password) {
+		// The password goes in the POST body, never in the URL.
+		String apiPost = GenerateApiQuery(new HashMap<String, String>(){{
 			put("email", email);
 			put("password", password);
 		}});
-		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
+		String apiCall = GenerateApiHandle("login");
+		PostRequest gr = new PostRequest(new PostRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
 				User user = global.getUser_2();
@@ -205,8 +207,12 @@ public class ApiWrapper {
 					responseListener.Response(true, result);
 				}
 			}
+			@Override
+			public void onFailed() {
+				onTaskComplete(null);
+			}
 		});
-		gr.execute(new String[] { apiCall });
+		gr.execute(new String[] { apiCall, apiPost });
 		return gr;
 	}
 
@@ -268,9 +274,9 @@ public class ApiWrapper {
 		});
 		gr.execute(new String[] { apiCall, apiPost });
 	}
-	public GetRequest RegisterUser(ResponseListener responseListener, final String firstName, final String lastName, final String email, final String password) {
+	public PostRequest RegisterUser(ResponseListener responseListener, final String firstName, final String lastName, final String email, final String password) {
 		//Grab phone number
-		String apiCall = GenerateApiHandle("register_user", new HashMap<String, String>(){{
+		String apiPost = GenerateApiQuery(new HashMap<String, String>(){{
 			put("firstName", firstName);
 			put("lastName", lastName);
 			put("email", email);
@@ -281,7 +287,8 @@ public class ApiWrapper {
 			put("smsReplyForwarding", Global.canSendSms(global) ? "" : "email");
 			put("platform", global.GetPlatformJSON());
 		}});
-		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
+		String apiCall = GenerateApiHandle("register_user");
+		PostRequest gr = new PostRequest(new PostRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
 				User user = global.getUser_2();
@@ -293,8 +300,12 @@ public class ApiWrapper {
 					responseListener.Response(true, result);
 				}
 			}
+			@Override
+			public void onFailed() {
+				onTaskComplete(null);
+			}
 		});
-		gr.execute(new String[] { apiCall });
+		gr.execute(new String[] { apiCall, apiPost });
 		return gr;
 	}
 	public GetRequest AuthenticateUser(ResponseListener responseListener, final String state, final String tokenQuery) {
@@ -365,18 +376,23 @@ public class ApiWrapper {
 		gr.execute(new String[] { apiCall });
 	}
 	public void ChangePassword(ResponseListener responseListener, final String user, final String newPassword, final String oldPassword) {
-		String apiCall = GenerateApiHandle("change_password", new HashMap<String, String>(){{
+		String apiPost = GenerateApiQuery(new HashMap<String, String>(){{
 			put("user", user);
 			put("newPassword", newPassword);
 			put("oldPassword", oldPassword);
 		}});
-		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
+		String apiCall = GenerateApiHandle("change_password");
+		PostRequest gr = new PostRequest(new PostRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
 				responseListener.Response(true, result);
 			}
+			@Override
+			public void onFailed() {
+				responseListener.Response(false, null);
+			}
 		});
-		gr.execute(new String[] { apiCall });
+		gr.execute(new String[] { apiCall, apiPost });
 	}
 
 	//POST calls
@@ -531,7 +547,7 @@ public class ApiWrapper {
 			}
 			@Override
 			public void onFailed() {
-				responseListener.Response(true, null);
+				responseListener.Response(false, null);
 				global.GetUnsynced().Set(appointment.id, "appointment");
 			}
 		});

@@ -134,7 +134,7 @@ public class Authenticate extends FragmentActivity implements LiveAuthListener {
 					Toast.makeText(getApplicationContext(), "Password required", Toast.LENGTH_LONG).show();
 				} else {
 					final ProgressDialog pd = ProgressDialog.show(me, "Loading", "", true, true);
-					final GetRequest gr;
+					final PostRequest gr;
 					if (existingAccount) {
 						pd.setMessage("Signing in...");
 						gr = ((Global) getApplication()).GetApi().Login(new ApiWrapper.ResponseListener() {
@@ -233,7 +233,8 @@ public class Authenticate extends FragmentActivity implements LiveAuthListener {
 									String error = "Invalid response from server";
 									try {
 										JSONObject j;
-										j = new JSONObject(json);
+										// No reply, as when the server can't be reached, is no JSON either.
+										j = new JSONObject(json == null ? "" : json);
 										String success = j.optString("success");
 										error = j.optString("error");
 										// Any non-empty "success" value counts as success.
@@ -521,6 +522,9 @@ public class Authenticate extends FragmentActivity implements LiveAuthListener {
 				return;
 			}
 			AuthenticateUserMicrosoft(encodedToken);
+		} else {
+			pd.dismiss();
+			global.Alert("Could not authenticate with Microsoft");
 		}
 	}
 

@@ -68,7 +68,6 @@ public class CalendarView extends Dashboard.LiveUpdatable implements ActionBar.T
 
 		if (savedInstanceState != null) {
 			cal.setTimeInMillis(savedInstanceState.getLong("start"));
-			cal.add(Calendar.DATE, -7);
 		}
 		super.onCreate(savedInstanceState);
 	}
@@ -412,9 +411,8 @@ public class CalendarView extends Dashboard.LiveUpdatable implements ActionBar.T
 				headerGap = v.findViewById(R.id.calendarHeaderGapLeft).getRight();
 				
 				for (User.Appointment appointment : user.account.appointments) {
-					// Both bounds are exclusive, so an appointment exactly at calStartStamp is not
-					// plotted.
-					if (appointment.time > calStartStamp && appointment.time < calEndStamp) {
+					// The week runs from its Sunday's midnight up to, not including, the next one.
+					if (appointment.time >= calStartStamp && appointment.time < calEndStamp) {
 						PlotAppointment(appointment, pixelMinuteHeightRatio);
 					}
 				}

@@ -159,6 +159,7 @@ public class ContactArrayAdapter extends ArrayAdapter<User.Contact> {
 	    if (filtered.size() == 1 && !filtered.get(0).id.equals("NEWContact") && filtered.get(0).GetFullName().toLowerCase(Locale.US).equals(lastFilter)) {
 	    	// Emptied before the click so the list can't repeat the auto-selection.
 	    	filtered.clear();
+	    	notifyDataSetChanged();
 	    	textView.triggerItemClick(view);
 	    }
 	    

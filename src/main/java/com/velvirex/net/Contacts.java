@@ -83,7 +83,8 @@ public class Contacts extends Dashboard.LiveUpdatable {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putInt("scrollIndex", mainLayout.getFirstVisiblePosition());
-		savedInstanceState.putInt("scrollTop", v.getTop());  
+		View firstRow = mainLayout.getChildAt(0);
+		savedInstanceState.putInt("scrollTop", firstRow == null ? 0 : firstRow.getTop());
 	}
 	
     @Override
@@ -247,7 +248,7 @@ public class Contacts extends Dashboard.LiveUpdatable {
 	    		((TextView) v.findViewById(R.id.single_contact_desc)).setText(info);
 
 				v.setTag(item.id);
-				v.setSelected(true);
+				v.setSelected(false);
 				
 				// Display appointment count.
 				int upcoming = 0;

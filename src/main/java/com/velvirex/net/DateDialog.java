@@ -32,6 +32,21 @@ public class DateDialog extends DialogFragment {
             calendar.setTime(start);
     }
 
+    /** The framework recreates the dialog through this; the form it answered to is gone. */
+    public DateDialog() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated without a caller, it closes.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final DatePicker datePicker = new DatePicker(getActivity());

@@ -98,13 +98,15 @@ public class GcmIntentService extends IntentService {
                 boolean found = false;
                 for(int i = 0; i < user.account.appointments.size(); i++) {
                     if(appointment.id.equals(user.account.appointments.get(i).id)) {
-                        unsynced.Set(appointment.id, null); // Remove from "unsynced" list
-                        // If deleted, remove the copy
-                        if(deleted) {
-                            user.account.appointments.remove(i);
-                        } else {
-                            // Otherwise override the local copy with the remote copy
-                            user.account.appointments.set(i, appointment);
+                        if(appointment.modified >= user.account.appointments.get(i).modified) {
+                            unsynced.Set(appointment.id, null); // Remove from "unsynced" list
+                            // If deleted, remove the copy
+                            if(deleted) {
+                                user.account.appointments.remove(i);
+                            } else {
+                                // Otherwise override the local copy with the remote copy
+                                user.account.appointments.set(i, appointment);
+                            }
                         }
                         found = true;
                         break;

@@ -121,6 +121,10 @@ public class Profile extends Dashboard.LiveUpdatable
         }        
 		
 		DisplayProfile(profile);
+		// Restored edits are shown, but the stored profile stays the baseline that RequestLeave
+		// compares against, so leaving still asks about them.
+		if(savedInstanceState != null)
+			profile = user.account.profile;
 		
 		Tracker easyTracker = EasyTracker.getInstance(global);
 		easyTracker.set("&cd", "Profile");
@@ -214,7 +218,8 @@ public class Profile extends Dashboard.LiveUpdatable
 											
 											try
 											{
-												JSONObject f = new JSONObject(message);
+												// No reply, as when the server can't be reached, is no JSON either.
+												JSONObject f = new JSONObject(message == null ? "" : message);
 												// Any non-empty "success" value counts as success.
 												// Otherwise the server's "error" text is shown, or
 												// the default message if the reply is not JSON.
@@ -255,7 +260,8 @@ public class Profile extends Dashboard.LiveUpdatable
 						
 						try
 						{
-							JSONObject f = new JSONObject(message);
+							// No reply, as when the server can't be reached, is no JSON either.
+							JSONObject f = new JSONObject(message == null ? "" : message);
 							if(f.optString("service").equals("inhouse"))
 								passwordOldWrap.setVisibility(View.VISIBLE);
 						}
@@ -284,6 +290,8 @@ public class Profile extends Dashboard.LiveUpdatable
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			try { r.close(); } catch (IOException e2) {}
 		}
 		
 		String commonTimezones = total.toString();

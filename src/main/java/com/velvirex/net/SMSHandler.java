@@ -60,8 +60,11 @@ public class SMSHandler
 			
 		    //---when the SMS has been sent---
 		    applicationContext.registerReceiver(new BroadcastReceiver(){
+		        int reports = 0;
 		        @Override
 		        public void onReceive(Context ctx, Intent intent) {
+		            // Once every part has reported, the receiver is done.
+		            if(++reports == parts.size()) applicationContext.unregisterReceiver(this);
 		            // The sent broadcast fires for each part, so this can run more than once per
 		            // message. Result codes not listed here are ignored.
 		            switch (getResultCode())
@@ -89,7 +92,8 @@ public class SMSHandler
 		    applicationContext.registerReceiver(new BroadcastReceiver(){
 		        @Override
 		        public void onReceive(Context ctx, Intent intent) {
-		            // Delivery reports are received but not acted on
+		            // Delivery reports are received but not acted on, so the first one ends it
+		            applicationContext.unregisterReceiver(this);
 		        }
 		    }, new IntentFilter(DELIVERED));
 		    

@@ -358,6 +358,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 						case 0: // Remove contact
 							adapter.ignoredList.remove((String)bt.getTag());
 							contactsHolder.removeView(bt);
+							UpdatePreview();
 							break;
 						case 1: // Edit contact
 							ParsePage(false, new ParsePageCallback() {

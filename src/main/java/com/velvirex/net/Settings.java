@@ -126,8 +126,8 @@ public class Settings  extends Dashboard.LiveUpdatable implements ActionBar.TabL
 		ActionBar.Tab tabB = actionBar.newTab().setText("Email");
 		tabA.setTabListener(this);
 		tabB.setTabListener(this);
-        actionBar.addTab(tabA);
-        actionBar.addTab(tabB);
+        actionBar.addTab(tabA, firstTabSelected);
+        actionBar.addTab(tabB, !firstTabSelected);
     }
     
     @Override
@@ -262,6 +262,7 @@ public class Settings  extends Dashboard.LiveUpdatable implements ActionBar.TabL
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// Position 0 is "Text Messages", the first tab added in MenuReady.
+		firstTabSelected = tab.getPosition()==0;
 		if(tab.getPosition()==0){
 			v.findViewById(R.id.settingsTabEmail).setVisibility(View.GONE);
 			v.findViewById(R.id.settingsTabMessaging).setVisibility(View.VISIBLE);

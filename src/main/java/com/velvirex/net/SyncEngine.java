@@ -67,6 +67,7 @@ public class SyncEngine extends BroadcastReceiver {
 			try{
 				ObjectInputStream outputStream = new ObjectInputStream(global.openFileInput("unsynced"));
 				list = (HashMap<String, String>)outputStream.readObject();
+				outputStream.close();
 				return;
 			}catch (FileNotFoundException e){}
 			catch(IOException | ClassNotFoundException e){}
@@ -113,7 +114,8 @@ public class SyncEngine extends BroadcastReceiver {
 	
 	/**
 	 * Three states: an empty queue leaves nothing armed; while online, the ten-minute alarm
-	 * retries; while offline, the receiver is enabled to wait for a connectivity broadcast.
+	 * retries, through the receiver, which stays enabled to get it; while offline, the receiver
+	 * is enabled to wait for a connectivity broadcast.
 	 */
 	public static void SetupRecovery(Global global, Unsynced unsynced){
 		// A push changes the queue on the service's worker thread: the drawer is updated on the UI thread.
@@ -125,7 +127,7 @@ public class SyncEngine extends BroadcastReceiver {
 			SyncEngine.ToggleSyncAlarm(global, false);
 		}
 		else if(isInternetConnected(global)){
-			SyncEngine.ToggleNetworkReceiver(global, false);
+			SyncEngine.ToggleNetworkReceiver(global, true);
 			SyncEngine.ToggleSyncAlarm(global, true);
 		}
 		else{
@@ -150,11 +152,13 @@ public class SyncEngine extends BroadcastReceiver {
 		  // again.
 		  if(!unsynced.CurrentlySyncing && !unsynced.GetList().isEmpty()){
 			  unsynced.CurrentlySyncing = true;
-			  ApiWrapper.BatchCall(global, unsynced.GetList(), new ApiWrapper.ResponseListener() {
+			  // Only what this batch sends leaves the queue on success; posts queued meanwhile stay.
+			  final HashMap<String, String> sent = new HashMap<String, String>(unsynced.GetList());
+			  ApiWrapper.BatchCall(global, sent, new ApiWrapper.ResponseListener() {
 					@Override
 					public void Response(boolean successful, String response) {
 						if(successful){
-							unsynced.GetList().clear();
+							unsynced.GetList().keySet().removeAll(sent.keySet());
 							unsynced.Save();
 						}
 						SetupRecovery(global, unsynced);

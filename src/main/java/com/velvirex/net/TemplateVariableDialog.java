@@ -22,6 +22,21 @@ public class TemplateVariableDialog extends DialogFragment {
         this.editable = editable;
     }
 
+    /** The framework recreates the dialog through this; the text it inserted into is gone. */
+    public TemplateVariableDialog() {
+        this(null, null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated without a caller, it closes.
+        if (global == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -74,7 +74,8 @@ public class Templates extends Dashboard.LiveUpdatable {
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		bundle.putInt( "scrollIndex", mainLayout.getFirstVisiblePosition() );
-		bundle.putInt( "scrollTop", v.getTop() );
+		View firstRow = mainLayout.getChildAt( 0 );
+		bundle.putInt( "scrollTop", firstRow == null ? 0 : firstRow.getTop( ) );
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -354,7 +355,7 @@ public class User {
 		public static String GetMonthLong( int month ) {
 			switch( month ) {
 			case 0:
-				return "Janurary";
+				return "January";
 			case 1:
 				return "February";
 			case 2:
@@ -571,12 +572,14 @@ public class User {
 		} else {
             writingFile = true;
             String userString = SerializeAccount( );
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = context.openFileOutput("account.json",
+                fos = context.openFileOutput("account.json",
                         Context.MODE_PRIVATE);
                 fos.write(userString.getBytes(  ));
-                fos.close();
             } catch (IOException e) {
+            } finally {
+                try { if (fos != null) fos.close(); } catch (IOException e) {}
             }
             writingFile = false;
             // One extra pass covers any number of requests made during the write, because the new
@@ -599,30 +602,35 @@ public class User {
         SaveAccount( );
     }
 	/**
-	 * After this call account is never null; unreadable JSON becomes an empty Account.
+	 * After this call account is never null; unreadable JSON keeps the current account, or
+	 * becomes an empty Account when there is none.
 	 */
 	public void ParseAccount( String out ) {
 		try {
 			account = jsonMapper.readValue( out, Account.class );
 		} catch( Exception e ) {
-			account = new Account( );
+			if( account == null ) account = new Account( );
 		}
 	}
 	public void LoadAccount( ) {
 		// With no saved file, "{}" parses to an empty Account.
 		String out = "{}";
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = context.openFileInput( "account.json" );
-			StringBuffer content = new StringBuffer("");
+			// The bytes are gathered whole and decoded once, as SaveAccount wrote them.
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
-			while( fis.read( buffer ) != -1) 
-				content.append( new String( buffer ) );
+			int read;
+			while( ( read = fis.read( buffer ) ) != -1) 
+				content.write( buffer, 0, read );
 			out = content.toString( );
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if( fis != null ) fis.close( ); } catch (IOException e) {}
 		}
 
 		ParseAccount( out );

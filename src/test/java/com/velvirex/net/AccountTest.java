@@ -36,10 +36,11 @@ public class AccountTest extends AppHost {
         type(auth.getWindow().getDecorView(), R.id.editTextFirstName, "Bo");
         type(auth.getWindow().getDecorView(), R.id.editTextLastName, "Ng");
         type(auth.getWindow().getDecorView(), R.id.editTextEmail, email);
-        type(auth.getWindow().getDecorView(), R.id.editTextPassword, "other");
+        type(auth.getWindow().getDecorView(), R.id.editTextPassword, "other-pw");
         auth.findViewById(R.id.buttonSave).performClick();
         idle();
         assertTrue(toast().startsWith("Registration failed"));
+        assertTrue(server.urls.stream().noneMatch(url -> url.contains("other-pw")));
         assertFalse(auth.isFinishing());
     }
 
@@ -80,6 +81,10 @@ public class AccountTest extends AppHost {
         type(reset.getWindow().getDecorView(), R.id.forgotPasswordEmail, "nobody@example.com");
         press(reset, AlertDialog.BUTTON_POSITIVE);
         assertEquals("No account uses this email", toast());
+        server.refusing = true; // no reply
+        press(reset, AlertDialog.BUTTON_POSITIVE);
+        server.refusing = false;
+        assertEquals("Invalid response from server", toast());
         assertTrue(reset.isShowing());
         assertEquals(View.VISIBLE, reset.findViewById(R.id.forgotPasswordWrap).getVisibility());
         type(reset.getWindow().getDecorView(), R.id.forgotPasswordEmail, email);
@@ -116,6 +121,7 @@ public class AccountTest extends AppHost {
         assertFalse(change.isShowing());
         global.GetApi().Login((ok, data) -> assertTrue(data, ok), email, "better");
         idle();
+        assertTrue(server.urls.stream().noneMatch(url -> url.contains("better"))); // sent in the body
 
         // An account made by a provider's sign-in has no old password to give.
         global.SignOut();
@@ -128,8 +134,24 @@ public class AccountTest extends AppHost {
         assertEquals(View.GONE, form.findViewById(R.id.changePasswordOldWrap).getVisibility());
         type(form, R.id.changePasswordNew, "fresh");
         type(form, R.id.changePasswordConfirm, "fresh");
+        server.refusing = true; // no reply: the form comes back
+        press(change, AlertDialog.BUTTON_POSITIVE);
+        server.refusing = false;
+        assertEquals("Invalid response from server", toast());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.changePasswordFields).getVisibility());
         press(change, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Password changed successfully", toast());
+    }
+
+    @Test
+    public void savedAccountIsReadWholeAtTheNextStart() throws Exception {
+        // A two-byte letter that straddles the first 1024 bytes read
+        String before = "{\"profile\":{\"email\":\"ann@example.com\",\"company\":\"";
+        String after = "\",\"firstName\":\"Zo";
+        String saved = before + "A".repeat(1023 - before.length() - after.length()) + after + "ë\"}}";
+        java.nio.file.Files.write(new java.io.File(global.getFilesDir(), "account.json").toPath(), saved.getBytes("UTF-8"));
+        launch();
+        assertEquals("Zoë", global.getUser_2().account.profile.firstName);
     }
 
     AlertDialog changePassword() {

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -38,6 +39,7 @@ public abstract class AppHost {
     Global global;
     BillingServiceStandIn billing;
     Dashboard dashboard;
+    ActivityController<Dashboard> host;
     ShadowActivity.IntentForResult loginRequest;
 
     @Before
@@ -64,11 +66,19 @@ public abstract class AppHost {
 
     Dashboard launch() {
         Intent launch = global.getPackageManager().getLaunchIntentForPackage(global.getPackageName());
-        dashboard = Robolectric.buildActivity(Dashboard.class, launch).setup().windowFocusChanged(true).get();
+        host = Robolectric.buildActivity(Dashboard.class, launch).setup().windowFocusChanged(true);
+        dashboard = host.get();
         // Its window shows, as on a phone (so a dropdown follows its filter); nothing draws here.
         ReflectionHelpers.setField(ReflectionHelpers.getField(dashboard.getWindow().getDecorView(), "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
         idle();
         return dashboard;
+    }
+
+    /** Rotated, as a phone recreates it, with the open screen restored from its saved state. */
+    void recreate() {
+        host.recreate();
+        dashboard = host.get();
+        idle();
     }
 
     /** Signed out, the start's dialog opens Authenticate to sign in or to create an account. */

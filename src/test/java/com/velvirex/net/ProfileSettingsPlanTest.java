@@ -36,6 +36,8 @@ public class ProfileSettingsPlanTest extends AppHost {
         profile.TZone.setSelection(tokyo);
         assertTrue(profile.TZone.getSelectedItem().toString().startsWith("(UTC+09:00) Tokyo"));
 
+        recreate(); // the edits come back, and are still unsaved
+        assertEquals("Acme", text(shown(Profile.class).getView(), R.id.profileCompany));
         drawerRow(0);
         AlertDialog prompt = dialog();
         assertEquals("There are unsaved profile changes", shadowOf(prompt).getMessage().toString());

@@ -190,6 +190,15 @@ public class ScreensTest extends AppHost {
         assertEquals("2", text(v, R.id.setAppointmentReminderNumber));
         assertEquals(1, ((Spinner) v.findViewById(R.id.setAppointmentReminderIntervals)).getSelectedItemPosition());
         assertEquals("Save Changes", text(v, R.id.setAppointmentSave));
+        // Rotated with the variable list open, the list closes with the text it inserted into.
+        v.findViewById(R.id.setAppointmentFormat).requestFocus();
+        v.findViewById(R.id.setAppointmentButton).performClick();
+        idle();
+        AlertDialog variables = dialog();
+        assertEquals("Template Variables", shadowOf(variables).getTitle().toString());
+        recreate();
+        assertFalse(variables.isShowing());
+        assertEquals("Checkup", text(shown(SetAppointment.class).getView(), R.id.setAppointmentName));
     }
 
     @Test
@@ -241,6 +250,9 @@ public class ScreensTest extends AppHost {
         assertEquals(week - 14 * 86400, calendar.calStartStamp, 3600);
         calendar.weekSpinner.setSelection(22);
         idle();
+        assertEquals(week, calendar.calStartStamp);
+        recreate(); // the same week comes back
+        calendar = shown(CalendarView.class);
         assertEquals(week, calendar.calStartStamp);
 
         calendar.calendarAppointmentHolder.getChildAt(0).performClick();

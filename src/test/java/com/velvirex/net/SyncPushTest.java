@@ -60,9 +60,9 @@ public class SyncPushTest extends AppHost {
             assertTrue(new File(global.getFilesDir(), "unsynced").exists());
             assertEquals(View.VISIBLE, dashboard.findViewById(R.id.slideMenuOffline).getVisibility());
             assertEquals(View.GONE, dashboard.findViewById(R.id.slideMenuSyncing).getVisibility());
-            // Online, the sync alarm retries; offline, the receiver waits for the network.
+            // Online, the sync alarm retries through the receiver; offline, it waits for the network.
             assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
-            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
             shadowOf((ConnectivityManager) global.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             contact("Still", "Offline");
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
@@ -92,9 +92,19 @@ public class SyncPushTest extends AppHost {
         User.Contact queued = contact("Al", "Arm");
         server.refusing = false;
         shadowOf(alarms()).getNextScheduledAlarm().operation.send();
+        // A save that fails while the batch is on its way stays queued after the batch succeeds.
+        User.Contact late = new User.Contact();
+        late.id = User.uid();
+        late.user = queued.user;
+        server.refusing = true;
+        global.GetApi().SetContact((ok, data) -> { }, late);
+        server.refusing = false;
+        idle();
+        assertEquals(queued.id, server.account(email).path("contacts").get(0).path("id").asText());
+        assertEquals(java.util.Collections.singletonMap(late.id, "contact"), global.GetUnsynced().GetList());
+        shadowOf(alarms()).getNextScheduledAlarm().operation.send();
         idle();
         assertTrue(global.GetUnsynced().GetList().isEmpty());
-        assertEquals(queued.id, server.account(email).path("contacts").get(0).path("id").asText());
     }
 
     /** A push as GCM delivers it, run through the receiver and the service it starts. */
@@ -135,8 +145,9 @@ public class SyncPushTest extends AppHost {
         User.Contact queued = contact("Que", "Ued"); // waits in the offline queue
         server.refusing = false;
         long at = now() + 7200;
-        String appointment = "{\"user\":\"" + me + "\",\"id\":\"p1\",\"name\":\"Pushed\",\"time\":" + at + ",\"modified\":" + now() + "}";
-        push("sync", "{\"appointment\":" + appointment + "}");
+        String appointment = "{\"user\":\"" + me + "\",\"id\":\"p1\",\"name\":\"Pushed\",\"time\":" + at + ",\"modified\":";
+        long pushed = now() - 60;
+        push("sync", "{\"appointment\":" + appointment + pushed + "}}");
         ListView rows = (ListView) shown(Appointments.class).getView().findViewById(R.id.appointmentsContainer);
         assertEquals(1, rows.getAdapter().getCount()); // the screen refreshed
         assertEquals("Pushed", user.FindAppointment("p1").name);
@@ -150,7 +161,13 @@ public class SyncPushTest extends AppHost {
         assertEquals("Pushed Co", user.account.profile.company);
         push("sync", "{\"template\":{\"user\":\"" + me + "\",\"id\":\"t1\",\"key\":\"Pushed\",\"modified\":" + now() + "}}");
         assertEquals("Pushed", user.FindTemplate("t1").key);
-        push("sync", "{\"appointment\":" + appointment + ",\"deleted\":true}");
+        User.Appointment mine = user.FindAppointment("p1");
+        mine.name = "Mine";
+        global.GetApi().SetAppointment((ok, data) -> { }, mine);
+        idle();
+        push("sync", "{\"appointment\":" + appointment + pushed + "}}"); // older than the edit: kept
+        assertEquals("Mine", user.FindAppointment("p1").name);
+        push("sync", "{\"appointment\":" + appointment + (now() + 60) + "},\"deleted\":true}");
         assertNull(user.FindAppointment("p1"));
         assertEquals(0, rows.getAdapter().getCount());
     }
@@ -176,6 +193,10 @@ public class SyncPushTest extends AppHost {
         ((ArrayNode) server.account(email).path("templates")).addObject().put("user", kept.user).put("id", "t2").put("key", "Added");
         push("message_type", "deleted_messages");
         assertEquals("Added", text(rows.getChildAt(1), R.id.single_template_title));
+        server.refusing = true; // with no reply the account stays as it is
+        push("message_type", "deleted_messages");
+        server.refusing = false;
+        assertEquals("Added", user.FindTemplate("t2").key);
     }
 
     @Test
@@ -197,6 +218,10 @@ public class SyncPushTest extends AppHost {
         List<Map<String, String>> errors = server.records("store_error");
         assertTrue(errors.stream().anyMatch(r -> r.get("description").equals("RESULT_ERROR_RADIO_OFF") && r.get("data").equals("5550101")));
         assertTrue(errors.stream().noneMatch(r -> r.get("data").equals("5550100")));
+        // Reported, each message's receivers are let go.
+        first.getDeliveryIntents().get(0).send(global, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(shadowOf(global).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.getAction(0).startsWith("SMS_")));
     }
 
     @Test
