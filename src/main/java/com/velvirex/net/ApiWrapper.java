@@ -198,7 +198,7 @@ public class ApiWrapper {
 		PostRequest gr = new PostRequest(new PostRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
-				User user = global.getUser_2();
+				User user = global.getCurrentUser();
 				user.ImportAccount(result);
 				if(user.account.profile.email.equals("")){
 					responseListener.Response(false, result);
@@ -224,10 +224,10 @@ public class ApiWrapper {
 					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(global);
 					String regid = gcm.register("YOUR_GCM_SENDER_ID");
 					
-					User user = global.getUser_2();
+					User user = global.getCurrentUser();
 					if(user.account.profile.device == null || !user.account.profile.device.equals(regid)){
-						global.getUser_2().account.profile.device = regid;
-						global.getUser_2().SaveAccount();
+						global.getCurrentUser().account.profile.device = regid;
+						global.getCurrentUser().SaveAccount();
 						RegisterDevice(regid);
 					}
 				} catch (IOException ex) {
@@ -240,7 +240,7 @@ public class ApiWrapper {
 	}
 	public void RegisterDevice(final String deviceId){
 		String apiCall = GenerateApiHandle("register_device", new HashMap<String, String>(){{
-			put("user", global.getUser_2().account.profile.user);
+			put("user", global.getCurrentUser().account.profile.user);
 			put("device", deviceId);
 		}});
 		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
@@ -253,7 +253,7 @@ public class ApiWrapper {
 	}
 	public void RegisterGeo(String geoJson){
 		//Parse geo values
-		final User user = global.getUser_2();
+		final User user = global.getCurrentUser();
 		final User.Profile.Geo geo = user.ParseGeo(geoJson);
 		user.account.profile.geo = geo;
 		user.SaveAccount();
@@ -291,7 +291,7 @@ public class ApiWrapper {
 		PostRequest gr = new PostRequest(new PostRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
-				User user = global.getUser_2();
+				User user = global.getCurrentUser();
 				user.ImportAccount(result);
 				if(user.account.profile.email.equals("")){
 					responseListener.Response(false, result);
@@ -322,7 +322,7 @@ public class ApiWrapper {
 		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
-				User user = global.getUser_2();
+				User user = global.getCurrentUser();
 				user.ImportAccount(result);
 				if(user.account.profile.email.equals("")){
 					responseListener.Response(false, result);
@@ -343,7 +343,7 @@ public class ApiWrapper {
 		GetRequest gr = new GetRequest(new GetRequest.CompletedListener() {
 			@Override
             public void onTaskComplete(String result) {
-				User user = global.getUser_2();
+				User user = global.getCurrentUser();
 				user.ImportAccount(result);
 				responseListener.Response(true, result);
 			}
@@ -397,7 +397,7 @@ public class ApiWrapper {
 
 	//POST calls
 	public void PlaySubscriptionPurchase(ResponseListener responseListener, User.Profile.Plan plan) {
-		final User user = global.getUser_2();
+		final User user = global.getCurrentUser();
 		String apiPost = GenerateApiQuery(new HashMap<String, String>(){{
 			put("plan", user.SerializePlan(plan));
 			put("session", user.account.profile.device);
@@ -422,7 +422,7 @@ public class ApiWrapper {
 		//Update timestamp
 		profile.modified = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
 		//API POST
-		final User user = global.getUser_2();
+		final User user = global.getCurrentUser();
 		final String serialized = user.SerializeProfile(profile);
 		user.account.profile = profile;
 		String apiPost = GenerateApiQuery(new HashMap<String, String>(){{
@@ -448,7 +448,7 @@ public class ApiWrapper {
 		user.SaveAccount();
 	}
 	public GetRequest MiscLog(ResponseListener responseListener, final String event, final String data){
-		final User user = global.getUser_2();
+		final User user = global.getCurrentUser();
 		String apiCall = GenerateApiHandle("misc_log", new HashMap<String, String>(){{
 			put("event", event);
 			put("data", data);
@@ -469,7 +469,7 @@ public class ApiWrapper {
 		//Update timestamp
 		contact.modified = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
 		//API POST
-		final User user = global.getUser_2();
+		final User user = global.getCurrentUser();
 		final String serialized = user.SerializeContact(contact);
 		//Refresh our local copy
 		boolean exists = false;
@@ -514,7 +514,7 @@ public class ApiWrapper {
 		//Update timestamp
 		appointment.modified = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
 		//API POST
-		final User user = global.getUser_2();
+		final User user = global.getCurrentUser();
 		final String serialized = user.SerializeAppointment(appointment);
 		//Refresh our local copy
 		boolean exists = false;
@@ -559,7 +559,7 @@ public class ApiWrapper {
 		//Update timestamp
 		template.modified = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
 		//API POST
-		final User user = global.getUser_2();
+		final User user = global.getCurrentUser();
 		final String serialized = user.SerializeTemplate(template);
 		//Refresh our local copy
 		boolean exists = false;
@@ -602,7 +602,7 @@ public class ApiWrapper {
 
 	public static void BatchCall(Global global, HashMap<String, String> list, ResponseListener responseListener){
 		//Loop, build JSON object
-		User user = global.getUser_2();
+		User user = global.getCurrentUser();
 		JSONArray jsonArray = new JSONArray();
 		String session = user.account.profile.device;
 		for (Map.Entry<String, String> entry : list.entrySet()){

@@ -49,7 +49,7 @@ public class Appointments extends Dashboard.LiveUpdatable {
 		dashboard = ((Dashboard)getActivity());
 		dashboard.selectedFragment = this;
 		global = (Global) dashboard.getApplication();
-		user = global.getUser_2();
+		user = global.getCurrentUser();
 		// The stored mode indexes the Sort submenu items, so it must stay within 0 to 2.
 		sorting = global.GetImplicitSettings().GetSortAppointments();
 		
@@ -335,7 +335,7 @@ public class Appointments extends Dashboard.LiveUpdatable {
 	 */
 	void DisplayAppointmentOptions(final String appointmentId, final View item)
 	{
-		User.Appointment appointment = global.getUser_2().FindAppointment(appointmentId);
+		User.Appointment appointment = global.getCurrentUser().FindAppointment(appointmentId);
 		if(appointment != null)
 		{
 			final User.Appointment appt = appointment;

@@ -64,7 +64,7 @@ public class CalendarView extends Dashboard.LiveUpdatable implements ActionBar.T
 	public void onCreate(Bundle savedInstanceState) {
 		dashboard = (Dashboard) getActivity();
 		global = (Global) dashboard.getApplication();
-		user = global.getUser_2();
+		user = global.getCurrentUser();
 
 		if (savedInstanceState != null) {
 			cal.setTimeInMillis(savedInstanceState.getLong("start"));

@@ -53,7 +53,7 @@ public class Contacts extends Dashboard.LiveUpdatable {
 
         this.inflater = inflater;
         global = (Global) dashboard.getApplication();
-		user = global.getUser_2();
+		user = global.getCurrentUser();
 		sorting = global.GetImplicitSettings().GetSortContacts();
 		
 		// The adapter wraps user.account.contacts itself, so sorting that list in place and

@@ -125,7 +125,7 @@ public class Dashboard extends ActionBarActivity implements ActionBar.OnNavigati
 
 		// Setup user and update listener.
 		global = (Global) getApplication();
-		user = global.getUser_2();
+		user = global.getCurrentUser();
 
 		global.dashboardStore = this;
 		// The listener may run off the UI thread, so the refresh is posted to it. Only a visible

@@ -69,14 +69,14 @@ public class GcmIntentService extends IntentService {
             if(global.updateListener != null) {
                 global.updateListener.run();
             }
-        } }, global.getUser_2().account.profile.user);
+        } }, global.getCurrentUser().account.profile.user);
     }
 
     
     private void InitSync(Context context, String params) {
         Global global = (Global)context.getApplicationContext();
         SyncEngine.Unsynced unsynced = global.GetUnsynced();
-        User user = global.getUser_2();
+        User user = global.getCurrentUser();
         try {
             JSONObject jo = new JSONObject(params);
             // Try to apply a profile

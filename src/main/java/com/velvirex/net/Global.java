@@ -90,7 +90,7 @@ public class Global extends Application {
 
     public List<User.Profile.Plan> GetPlans() {
         List<User.Profile.Plan> plans = new ArrayList<User.Profile.Plan>();
-        if(getUser_2().account.profile.retro) {
+        if(getCurrentUser().account.profile.retro) {
             plans.add(CreatePlan("plan_retro_01", 500, 6.99, "<font color='#00af67'>Long-Time User Special</font>", " • <b>500 Contacts</b> <br> • <i>Unlimited</i> Appointments <br> • <i>Unlimited</i> Reminders <br> • Cancel Anytime"));
             plans.add(CreatePlan("plan_economy_02", 500, 13, "Economy", " • <b>500 Contacts</b> <br> • <i>Unlimited</i> Appointments <br> • <i>Unlimited</i> Reminders <br> • Cancel Anytime <br> • First Month Free"));
         } else {
@@ -140,7 +140,7 @@ public class Global extends Application {
         updateListener = runnable;
     }
     
-    public User getUser_2() {
+    public User getCurrentUser() {
         // Trigger a load if its the first time
         if(userObject == null) {
             userObject = new User(this);
@@ -152,7 +152,7 @@ public class Global extends Application {
     
     public void SignOut() {
         // Destroy the current user account.
-        User userObj = this.getUser_2();
+        User userObj = this.getCurrentUser();
         userObj.account = new User.Account();
         userObj.SaveAccount();
     }

@@ -56,7 +56,7 @@ public class Plan extends Dashboard.LiveUpdatable {
         dashboard = (Dashboard)getActivity();
         dashboard.selectedFragment = this;
         global = (Global)dashboard.getApplication();
-        user = global.getUser_2();
+        user = global.getCurrentUser();
 
         if(dashboard.menu != null) this.MenuReady(dashboard.menu);
 

@@ -75,7 +75,7 @@ public class Profile extends Dashboard.LiveUpdatable
 		dashboard = (Dashboard) getActivity();
 		global = (Global) dashboard.getApplication();
 		
-		user = global.getUser_2();
+		user = global.getCurrentUser();
 		
 		// Restored state holds the page as onSaveInstanceState serialized it, so unsaved edits
 		// survive recreation.
@@ -242,7 +242,7 @@ public class Profile extends Dashboard.LiveUpdatable
 											fields.setVisibility(View.VISIBLE);
 					                		global.Alert(error);
 										}
-									}, global.getUser_2().account.profile.user, newPassword, oldPassword);
+									}, global.getCurrentUser().account.profile.user, newPassword, oldPassword);
 		                    	
 		                    	}
 		                    }
@@ -270,7 +270,7 @@ public class Profile extends Dashboard.LiveUpdatable
 						loader.setVisibility(View.GONE);
 						fields.setVisibility(View.VISIBLE);
 					}
-				}, global.getUser_2().account.profile.email);
+				}, global.getCurrentUser().account.profile.email);
 			}
 		});
 

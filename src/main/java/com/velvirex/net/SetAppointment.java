@@ -79,7 +79,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 		this.inflater = inflater;
 
 		global = (Global)dashboard.getApplication();
-		user = global.getUser_2();
+		user = global.getCurrentUser();
 		profile = user.account.profile;
 
 		saveButton = (Button) v.findViewById(R.id.setAppointmentSave);
@@ -214,7 +214,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 			// Only the first selected contact fills the preview; an unknown id falls back to an
 			// empty Contact.
 			String id=contactsHolder.getChildAt(0).getTag().toString();
-			first = global.getUser_2().FindContact(id);
+			first = global.getCurrentUser().FindContact(id);
 		}
 		if (first == null) { first=new User.Contact(); }
 
@@ -331,7 +331,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 	}
 	
 	void AddContact(String contactId) {
-		Contact contact=global.getUser_2().FindContact(contactId);
+		Contact contact=global.getCurrentUser().FindContact(contactId);
 		
 		if (contact!=null) {
 			// Unknown ids are skipped, so they also drop out of the contacts list the next time
@@ -424,7 +424,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 			}
 		});
 		
-		adapter = new ContactArrayAdapter(dashboard, android.R.layout.simple_dropdown_item_1line, (ArrayList<Contact>) global.getUser_2().account.contacts, contacts);
+		adapter = new ContactArrayAdapter(dashboard, android.R.layout.simple_dropdown_item_1line, (ArrayList<Contact>) global.getCurrentUser().account.contacts, contacts);
 		contacts.setAdapter(adapter);
 		contacts.setThreshold(0);
 		contacts.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -474,7 +474,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 	
 	// Full names of all of the account's contacts
 	String[] generateContactList() {
-		User.Account account=global.getUser_2().account;
+		User.Account account=global.getCurrentUser().account;
 		String[] items=new String[account.contacts.size()];
 		for (int a=0;a<account.contacts.size();a++) {
 			items[a]=account.contacts.get(a).GetFullName();
@@ -575,7 +575,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 	void ParsePage(boolean checkErrors, final ParsePageCallback f) {
 		// Shared
 		final Appointment newAppointment=new Appointment();
-		newAppointment.user=global.getUser_2().account.profile.user;
+		newAppointment.user=global.getCurrentUser().account.profile.user;
 		// Carrying over id and modified keeps the parsed copy comparable with the stored one in
 		// RequestLeave, and saves it under the same id.
 		newAppointment.modified=appointment.modified;

@@ -45,7 +45,7 @@ public class SetContact extends Dashboard.LiveUpdatable {
 		dashboard = (Dashboard)getActivity();
 		dashboard.selectedFragment = this;
 		global = (Global)dashboard.getApplication();
-		user = global.getUser_2();
+		user = global.getCurrentUser();
 		
 		// Retrieve existing contact (if passed)
 		if (savedInstanceState != null) {

@@ -46,7 +46,7 @@ public class SetTemplate extends Dashboard.LiveUpdatable {
 		dashboard = (Dashboard)getActivity();
 		dashboard.selectedFragment = this;
 		global = (Global)dashboard.getApplication();
-		user = global.getUser_2();
+		user = global.getCurrentUser();
 		previewView = (TextView)v.findViewById(R.id.setAppointmentPreview);
 		
 		// Retrieve existing template (if passed)

@@ -61,7 +61,7 @@ public class Settings  extends Dashboard.LiveUpdatable implements ActionBar.TabL
 	    dashboard.selectedFragment = this;
 	    v = inflater.inflate(R.layout.fragment_settings, container, false);
 	    global = ((Global)dashboard.getApplication());
-	    user = global.getUser_2();
+	    user = global.getCurrentUser();
 	    
 	    ((Button)v.findViewById(R.id.settingsSave2)).setOnClickListener(new View.OnClickListener() {
 			@Override

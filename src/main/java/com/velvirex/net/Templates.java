@@ -44,7 +44,7 @@ public class Templates extends Dashboard.LiveUpdatable {
 		dashboard = (Dashboard)getActivity();
 		dashboard.selectedFragment = this;
 		global = (Global)dashboard.getApplication();
-		user = global.getUser_2();
+		user = global.getCurrentUser();
 		// getCount and getView read the account's current template list, which a full sync
 		// replaces. Changes show only after notifyDataSetChanged.
 		templateDataAdapter = new TemplateItemAdapter( global, android.R.layout.simple_list_item_1, user.account.templates);

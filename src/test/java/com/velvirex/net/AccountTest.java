@@ -29,7 +29,7 @@ public class AccountTest extends AppHost {
         idle();
         signedIn(auth);
         assertEquals("Ann", server.account(email).path("profile").path("firstName").asText());
-        assertEquals(email, global.getUser_2().account.profile.email);
+        assertEquals(email, global.getCurrentUser().account.profile.email);
 
         global.SignOut();
         auth = authenticate(false);
@@ -64,7 +64,7 @@ public class AccountTest extends AppHost {
         auth.findViewById(R.id.buttonSave).performClick();
         idle();
         signedIn(auth);
-        assertEquals("Lee", global.getUser_2().account.profile.lastName);
+        assertEquals("Lee", global.getCurrentUser().account.profile.lastName);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class AccountTest extends AppHost {
         String saved = before + "A".repeat(1023 - before.length() - after.length()) + after + "ë\"}}";
         java.nio.file.Files.write(new java.io.File(global.getFilesDir(), "account.json").toPath(), saved.getBytes("UTF-8"));
         launch();
-        assertEquals("Zoë", global.getUser_2().account.profile.firstName);
+        assertEquals("Zoë", global.getCurrentUser().account.profile.firstName);
     }
 
     AlertDialog changePassword() {
@@ -169,7 +169,7 @@ public class AccountTest extends AppHost {
         drawerRow(3);
         shown(Profile.class);
         menu(0);
-        assertFalse(global.getUser_2().LoggedIn());
+        assertFalse(global.getCurrentUser().LoggedIn());
         assertTrue(dashboard.selectedFragment instanceof Appointments);
         assertEquals("Setup your profile or sign in!", shadowOf(dialog()).getMessage().toString());
     }

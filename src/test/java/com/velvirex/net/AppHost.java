@@ -61,7 +61,7 @@ public abstract class AppHost {
     User signUp(String email) {
         global.GetApi().RegisterUser((ok, data) -> assertTrue(data, ok), "Ann", "Lee", email, "secret");
         idle();
-        return global.getUser_2();
+        return global.getCurrentUser();
     }
 
     Dashboard launch() {
@@ -95,7 +95,7 @@ public abstract class AppHost {
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         shadowOf(dashboard).receiveResult(loginRequest.intent, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
         idle();
-        assertTrue(global.getUser_2().LoggedIn());
+        assertTrue(global.getCurrentUser().LoggedIn());
     }
 
     static void idle() {
@@ -136,7 +136,7 @@ public abstract class AppHost {
     User.Contact contact(String first, String last) {
         User.Contact c = new User.Contact();
         c.id = User.uid();
-        c.user = global.getUser_2().account.profile.user;
+        c.user = global.getCurrentUser().account.profile.user;
         c.firstName = first;
         c.lastName = last;
         global.GetApi().SetContact((ok, data) -> { }, c);
@@ -147,7 +147,7 @@ public abstract class AppHost {
     User.Appointment appointment(String name, long time, String notifications, User.Contact... with) {
         User.Appointment a = new User.Appointment();
         a.id = User.uid();
-        a.user = global.getUser_2().account.profile.user;
+        a.user = global.getCurrentUser().account.profile.user;
         a.name = name;
         a.time = (int) time;
         a.notifications = notifications;

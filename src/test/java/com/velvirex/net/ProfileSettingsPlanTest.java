@@ -107,7 +107,7 @@ public class ProfileSettingsPlanTest extends AppHost {
         signUp(email());
         upgrade(openPlan(), 1);
         assertNull(shadowOf(dashboard).getLastIntentSenderRequest());
-        assertEquals("Free", global.getUser_2().account.profile.plan.description);
+        assertEquals("Free", global.getCurrentUser().account.profile.plan.description);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class ScreensTest extends AppHost {
         drawerRow(0);
         press(dialog(), AlertDialog.BUTTON_NEUTRAL);
         assertTrue(shown(Object.class) instanceof Appointments);
-        assertTrue(global.getUser_2().account.contacts.isEmpty());
+        assertTrue(global.getCurrentUser().account.contacts.isEmpty());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class ScreensTest extends AppHost {
         menu(3);
         assertEquals("Appointment saved", toast());
         assertTrue(shown(Object.class) instanceof Appointments);
-        JsonNode saved = server.account(global.getUser_2().account.profile.email).path("appointments").get(0);
+        JsonNode saved = server.account(global.getCurrentUser().account.profile.email).path("appointments").get(0);
         assertEquals("Checkup", saved.path("name").asText());
         assertEquals(ann.id, saved.path("contacts").get(0).asText());
         assertEquals(time, saved.path("time").asInt());
@@ -213,8 +213,8 @@ public class ScreensTest extends AppHost {
         choose(dialog(), 1);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, rows.getAdapter().getCount());
-        assertTrue(global.getUser_2().account.appointments.isEmpty());
-        assertEquals(0, server.account(global.getUser_2().account.profile.email).path("appointments").size());
+        assertTrue(global.getCurrentUser().account.appointments.isEmpty());
+        assertEquals(0, server.account(global.getCurrentUser().account.profile.email).path("appointments").size());
     }
 
     @Test
@@ -322,18 +322,18 @@ public class ScreensTest extends AppHost {
         idle();
         assertEquals("Contact saved", toast());
         assertTrue(shown(Object.class) instanceof Appointments);
-        JsonNode stored = server.account(global.getUser_2().account.profile.email).path("contacts").get(0);
+        JsonNode stored = server.account(global.getCurrentUser().account.profile.email).path("contacts").get(0);
         assertEquals("5551234567", stored.path("phone").asText());
 
-        User.Contact dee = global.getUser_2().account.contacts.get(0);
+        User.Contact dee = global.getCurrentUser().account.contacts.get(0);
         contactOptions(dee, 0);
         v = shown(SetContact.class).getView();
         assertEquals("Save changes", text(v, R.id.setContactSave));
         type(v, R.id.setContactFirstName, "Cy");
         menu(3);
-        assertEquals("Cy", server.account(global.getUser_2().account.profile.email).path("contacts").get(0).path("firstName").asText());
+        assertEquals("Cy", server.account(global.getCurrentUser().account.profile.email).path("contacts").get(0).path("firstName").asText());
 
-        while (global.getUser_2().account.contacts.size() < global.getUser_2().account.profile.plan.contacts)
+        while (global.getCurrentUser().account.contacts.size() < global.getCurrentUser().account.profile.plan.contacts)
             contact("More", "People");
         drawerPlus(1);
         AlertDialog limit = dialog();
@@ -429,9 +429,9 @@ public class ScreensTest extends AppHost {
         press(sure, AlertDialog.BUTTON_POSITIVE);
         assertSame(sure, dialog()); // left without an unsaved-changes prompt
         assertTrue(shown(Object.class) instanceof Contacts);
-        assertNull(global.getUser_2().FindContact(bo.id));
-        assertNotNull(global.getUser_2().FindContact(ann.id));
-        assertEquals(1, server.account(global.getUser_2().account.profile.email).path("contacts").size());
+        assertNull(global.getCurrentUser().FindContact(bo.id));
+        assertNotNull(global.getCurrentUser().FindContact(ann.id));
+        assertEquals(1, server.account(global.getCurrentUser().account.profile.email).path("contacts").size());
     }
 
     @Test
@@ -452,7 +452,7 @@ public class ScreensTest extends AppHost {
         type(v, R.id.setTemplateKey, "Short");
         menu(2);
         assertEquals("Template saved", toast());
-        String email = global.getUser_2().account.profile.email;
+        String email = global.getCurrentUser().account.profile.email;
         assertEquals(2, server.account(email).path("templates").size());
 
         rows = (ListView) shown(Templates.class).getView().findViewById(R.id.templatesContainer);
@@ -461,7 +461,7 @@ public class ScreensTest extends AppHost {
         assertEquals("15 minutes", duration.getText().toString());
         assertNotEquals(Color.WHITE, duration.getCurrentTextColor()); // readable on the white list
         templateOptions(rows, 1, 3); // Make default
-        assertEquals(shortOne.id, global.getUser_2().account.profile.template);
+        assertEquals(shortOne.id, global.getCurrentUser().account.profile.template);
         assertEquals(shortOne.id, server.account(email).path("profile").path("template").asText());
         templateOptions(rows, 0, 2); // Delete the old default
         press(dialog(), AlertDialog.BUTTON_POSITIVE);

@@ -25,7 +25,7 @@ public class SignInTest extends AppHost {
         chooseAccount(auth, "not-an-email"); // the server refuses its token: the picker opens again
         chooseAccount(auth, "gina@example.com");
         signedIn(auth);
-        assertEquals("gina@example.com", global.getUser_2().account.profile.email);
+        assertEquals("gina@example.com", global.getCurrentUser().account.profile.email);
     }
 
     void chooseAccount(Authenticate auth, String account) {
@@ -41,7 +41,7 @@ public class SignInTest extends AppHost {
         auth.findViewById(R.id.authBtnFacebook).performClick();
         idle();
         signedIn(auth);
-        assertEquals(Session.IDENTITY, global.getUser_2().account.profile.email);
+        assertEquals(Session.IDENTITY, global.getCurrentUser().account.profile.email);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class SignInTest extends AppHost {
         auth.findViewById(R.id.authBtnWindows).performClick();
         idle();
         signedIn(auth);
-        assertEquals(LiveAuthClient.IDENTITY, global.getUser_2().account.profile.email);
+        assertEquals(LiveAuthClient.IDENTITY, global.getCurrentUser().account.profile.email);
         global.GetApi().LoginCheck((ok, data) -> assertTrue(data, data.contains("\"live\"")), LiveAuthClient.IDENTITY);
         idle();
     }
@@ -70,7 +70,7 @@ public class SignInTest extends AppHost {
     public void webSignInSendsTheRedirectsToken() {
         AuthWebView page = webSignIn("http://localhost/#access_token=google:web@example.com&token_type=Bearer&state=google");
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        assertEquals("web@example.com", global.getUser_2().account.profile.email);
+        assertEquals("web@example.com", global.getCurrentUser().account.profile.email);
     }
 
     @Test
@@ -78,6 +78,6 @@ public class SignInTest extends AppHost {
         AuthWebView page = webSignIn("http://localhost/#access_token=forged&state=google");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
         assertEquals("Authentication failed", toast());
-        assertFalse(global.getUser_2().LoggedIn());
+        assertFalse(global.getCurrentUser().LoggedIn());
     }
 }

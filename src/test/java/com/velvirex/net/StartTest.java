@@ -38,6 +38,6 @@ public class StartTest extends AppHost {
         // Cancelled sign-in leaves the app signed out, with no analytics refresh.
         shadowOf(dashboard).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         idle();
-        assertFalse(global.getUser_2().LoggedIn());
+        assertFalse(global.getCurrentUser().LoggedIn());
     }
 }
