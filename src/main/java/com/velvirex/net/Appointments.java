@@ -172,9 +172,8 @@ public class Appointments extends Dashboard.LiveUpdatable {
 	         if (v == null)
 	         {
 	             // first lets initialize our row from resources
-	             LayoutInflater vi = inflater;
 	             // this method is specifically designed to do so
-	             v = vi.inflate(R.layout.single_appointment, null);
+	             v = inflater.inflate(R.layout.single_appointment, null);
 	             // The listener is set only on newly inflated rows. Recycled rows keep it.
 	             v.setOnClickListener(rowClicked); // it's now ready to recieve clicks
 	         }
@@ -326,8 +325,7 @@ public class Appointments extends Dashboard.LiveUpdatable {
 	
 	LinearLayout GetNextAppointmentLayout()
 	{
-		LinearLayout singleContact = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.single_appointment, null);
-		return singleContact;
+		return (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.single_appointment, null);
 	}
 	
 	/**

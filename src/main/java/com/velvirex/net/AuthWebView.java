@@ -78,8 +78,8 @@ public class AuthWebView extends Activity {
                 	pd.setMessage("Authenticating access token..");
         			pd.show();
                     
-                    Uri ff = Uri.parse(url);
-                    String access_token = ff.getFragment();
+                    Uri uri = Uri.parse(url);
+                    String access_token = uri.getFragment();
                     
                     // The destroyed WebView must not be used after this point.
                     view.stopLoading();

@@ -49,7 +49,7 @@ public class Contacts extends Dashboard.LiveUpdatable {
 		dashboard = ((Dashboard) getActivity());
         dashboard.selectedFragment = this;
         
-        v = (View) inflater.inflate(R.layout.fragment_contacts, container, false);
+        v = inflater.inflate(R.layout.fragment_contacts, container, false);
 
         this.inflater = inflater;
         global = (Global) dashboard.getApplication();
@@ -159,8 +159,7 @@ public class Contacts extends Dashboard.LiveUpdatable {
     }
     
     LinearLayout GetNextContactLayout() {
-    	LinearLayout nextRow = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.single_contact, null);
-    	return nextRow;
+    	return (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.single_contact, null);
     }
     
     /**

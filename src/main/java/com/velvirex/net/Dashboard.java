@@ -260,8 +260,7 @@ public class Dashboard extends ActionBarActivity implements ActionBar.OnNavigati
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// densityDpi / 160 is the scale factor, so 10 dp at 320 dpi gives 20 px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	void LaunchLogin(boolean existing) {
@@ -274,8 +273,8 @@ public class Dashboard extends ActionBarActivity implements ActionBar.OnNavigati
 	boolean CheckLogin() {
 		// The dialog is posted 400 ms later instead of being shown during this call.
 		if (!user.LoggedIn()) {
-			Handler eek = new Handler();
-			eek.postDelayed(new Runnable() {
+			Handler dialogHandler = new Handler();
+			dialogHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					DisplayLoginDialog();
@@ -490,9 +489,9 @@ public class Dashboard extends ActionBarActivity implements ActionBar.OnNavigati
 			((SetContact) selectedFragment).onActivityResult(reqCode, resultCode, data);
 		else if (reqCode == LOGIN_DIALOG) {
 			CheckLogin();
-			// 0 is RESULT_CANCELED, so any other result counts as a completed login. It refreshes
+			// Any result but RESULT_CANCELED counts as a completed login. It refreshes
 			// the fragment and tags analytics with the user.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				selectedFragment.TriggerUpdate();
 				Tracker easyTracker = EasyTracker.getInstance(global);
 				easyTracker.set("&sc", "start");
@@ -501,11 +500,10 @@ public class Dashboard extends ActionBarActivity implements ActionBar.OnNavigati
 						.build());
 			}
 		}
-		else if (reqCode == 7327 && resultCode == RESULT_OK) {
+		else if (reqCode == Plan.PURCHASE_FLOW && resultCode == RESULT_OK) {
 			// Forward the result to the Plan fragment if it is shown.
 			if (selectedFragment != null && selectedFragment.getClass().equals(Plan.class)) {
-				Plan cast = (Plan)selectedFragment;
-				cast.onActivityResult(reqCode, resultCode, data);
+				((Plan) selectedFragment).onActivityResult(reqCode, resultCode, data);
 			}
 		}
 	}

@@ -57,8 +57,7 @@ public class GcmIntentService extends IntentService {
     }
 
     private static boolean IsDeleted(String params) {
-        boolean wow = params.contains("\"deleted\":true");
-        return wow;
+        return params.contains("\"deleted\":true");
     }
 
     private void InitFullSync(Context context) {

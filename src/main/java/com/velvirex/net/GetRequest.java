@@ -38,13 +38,13 @@ public class GetRequest extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... uri) {
         String responseString = null;
-        HttpClient httpcontact = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient();
         HttpResponse response = null;
         InputStream inputStream;
         try {
             httpGet = new HttpGet(uri[0]);
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpGet);
-            response = httpcontact.execute(httpGet);
+            response = httpClient.execute(httpGet);
             StatusLine statusLine = response.getStatusLine();
             if(statusLine.getStatusCode() == HttpStatus.SC_OK){
                 inputStream = AndroidHttpClient.getUngzippedContent(response.getEntity());

@@ -50,7 +50,7 @@ public class PostRequest extends AsyncTask<String, String, String>
 	protected String doInBackground(String... uri) 
 	{
 		String responseString = null;
-	    HttpClient httpcontact = new DefaultHttpClient();
+	    HttpClient httpClient = new DefaultHttpClient();
 	    try {
 	    	httpPost = new HttpPost(uri[0]);
 	    	httpPost.setEntity(new StringEntity(uri[1]));
@@ -58,7 +58,7 @@ public class PostRequest extends AsyncTask<String, String, String>
 	        // This asks the server for gzip, and getUngzippedContent below unpacks the body when
 	        // the server complies.
 	        AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
-	        HttpResponse response = httpcontact.execute(httpPost);
+	        HttpResponse response = httpClient.execute(httpPost);
 	        StatusLine statusLine = response.getStatusLine();
 	      
 	        if(statusLine.getStatusCode() == HttpStatus.SC_OK){

@@ -22,11 +22,11 @@ public class SMSHandler
 	 * message is JSON with "to", "text", "id", "when" and "user". Any exception, such as bad JSON
 	 * or a missing "when", is reported through StoreError instead of being thrown.
 	 */
-	public static void SendSMS(String message, final Context context2)
+	public static void SendSMS(String message, final Context context)
 	{
 		// Receivers are registered on the application context so they are not tied to the caller's
 		// lifetime.
-		final Context applicationContext = context2.getApplicationContext();
+		final Context applicationContext = context.getApplicationContext();
 		
 		try
 		{

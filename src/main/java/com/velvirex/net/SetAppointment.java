@@ -218,7 +218,7 @@ public class SetAppointment extends Dashboard.LiveUpdatable {
 		}
 		if (first == null) { first=new User.Contact(); }
 
-		View dateField=(View)v.findViewById(R.id.setAppointmentSetDate);
+		View dateField=v.findViewById(R.id.setAppointmentSetDate);
 		int time=0;
 		Object possibleTime=dateField.getTag();
 		// The date button's tag is an Integer only after DisplayTime ran with a non-zero time;

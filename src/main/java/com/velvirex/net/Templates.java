@@ -102,8 +102,7 @@ public class Templates extends Dashboard.LiveUpdatable {
 		templateDataAdapter.notifyDataSetChanged();
 	}
 	LinearLayout GetNextTemplateLayout() {
-		LinearLayout singleContact = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.single_template, null);
-		return singleContact;
+		return (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.single_template, null);
 	}
 
 	/**

@@ -299,8 +299,7 @@ public class User {
 		public static Date ParseDate( int dateInt ) {
 			// Widen to long before multiplying by 1000; as int, 1,700,000,000 * 1000 would
 			// overflow. The int holds seconds since the epoch and Date wants milliseconds.
-			Date date = new Date( Long.valueOf( dateInt ) * 1000 );
-			return date;
+			return new Date( Long.valueOf( dateInt ) * 1000 );
 		}
 
 		public static String GetTimezoneOffset( ) {
